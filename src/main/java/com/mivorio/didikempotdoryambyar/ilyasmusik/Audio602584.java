@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -248,6 +250,33 @@ public class Audio602584 extends MivorioActivity
             if (shareMenuEnabled) {
                 contextMenu.add(SHARE_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                // The cache entries follow the row's cache record, the play entries whether the
+                // row is the service's current track.
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(requestCode);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(CANCEL_DOWNLOAD_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.available) {
+                    contextMenu.add(DELETE_DOWNLOAD_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_delete_download);
+                } else if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(DOWNLOAD_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_download);
+                }
+                if (playing) {
+                    contextMenu.add(PAUSE_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_pause);
+                } else {
+                    contextMenu.add(paused ? RESUME_MENU_GROUP : START_MENU_GROUP, requestCode, 0,
+                            paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                }
+                if (playing || paused) {
+                    contextMenu.add(STOP_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(REWIND_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_rewind);
+                }
+            }
         }
     }
 
@@ -423,11 +452,11 @@ public class Audio602584 extends MivorioActivity
      * maxAge is in milliseconds. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.action.LOAD",
                 null, this, Audio602584_PlaylistManager.class);
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.FILENAME",
                 "Audio602584_playlist.json");
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -452,7 +481,7 @@ public class Audio602584 extends MivorioActivity
         audioService.startIndex = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
         // Dropping the cached view makes updatePlaybackUi treat the title as unset and take the
@@ -493,13 +522,13 @@ public class Audio602584 extends MivorioActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so every entry is judged by the same
                 // values.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands for nothing playing when the service is on another
+                    // AudioItem.empty() stands for nothing playing when the service is on another
                     // list, so no entry counts as current.
-                    AudioItem currentAudio = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudio = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // Checking isCancelled on every step lets the cancel in onStop end a long pass
                     // early.
@@ -508,19 +537,19 @@ public class Audio602584 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.matches(currentAudio);
+                        String url = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentAudio);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // An available record stays available only when keeping cached files
                             // is on and the file still exists. Otherwise it is withdrawn.
                             if (cacheItem.available) {
-                                if (!(keepCached && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!(keepCached && activity.hasCachedFile(cacheItem.localPath))) {
                                     activity.cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (keepCached && activity.hasCachedFile(cacheItem.localPath)) {
                                     activity.cacheService.setAvailable(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -531,8 +560,8 @@ public class Audio602584 extends MivorioActivity
                             // A queued download starts only when queued downloading is enabled and
                             // the item is remote and not live.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                    activity.cacheService.startDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -567,11 +596,11 @@ public class Audio602584 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.available) {
-                                if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (keepCached && activity.hasCachedFile(cacheItem.localPath)) {
                                     continue;
                                 }
                                 activity.cacheService.setAvailable(url, false);
@@ -579,7 +608,7 @@ public class Audio602584 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (keepCached && activity.hasCachedFile(cacheItem.localPath)) {
                                     activity.cacheService.setAvailable(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -757,7 +786,7 @@ public class Audio602584 extends MivorioActivity
     private void showRefreshSpinner() {
         boolean show = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
         refreshSpinning = show;
@@ -769,7 +798,7 @@ public class Audio602584 extends MivorioActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -790,14 +819,14 @@ public class Audio602584 extends MivorioActivity
                     String lineSep = System.getProperty("line.separator");
                     // With no stream info, only the item title is shown and the Shoutcast section
                     // stays empty and hidden.
-                    if (streamInfo == null || streamInfo == StreamInfo.none()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // With a stream name, the title is the item title, a blank line, then the
                         // stream name.
-                        trackInfoTitle = streamInfo.getName().length() > 0 ?
-                                audioItem.title + lineSep + lineSep + streamInfo.getName() : audioItem.title;
+                        trackInfoTitle = streamInfo.getTitle().length() > 0 ?
+                                audioItem.title + lineSep + lineSep + streamInfo.getTitle() : audioItem.title;
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // maximum listeners, bitrate.
                         trackInfoShoutcast =
@@ -821,7 +850,7 @@ public class Audio602584 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -860,7 +889,7 @@ public class Audio602584 extends MivorioActivity
         TextView timeView;
         int color = -1;
         if (secondaryColor == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 color = ThemeUtils.resolveThemeColor(this, attr);
                 this.primaryColor = ThemeUtils.toContrastColor(color);
@@ -869,7 +898,7 @@ public class Audio602584 extends MivorioActivity
             this.primaryColor = secondaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int theme_secondary = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme_secondary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_secondary != 0) {
             this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(this, theme_secondary), this.primaryColor);
         }
@@ -919,9 +948,9 @@ public class Audio602584 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener dialogClickHandler,
             DialogInterface.OnCancelListener dialogCancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, dialogClickHandler)
-                .b(android.R.string.cancel, dialogClickHandler)
-                .a(dialogCancelHandler).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickHandler)
+                .setNegativeButton(android.R.string.cancel, dialogClickHandler)
+                .setOnCancelListener(dialogCancelHandler).create().show();
     }
 
     /**
@@ -969,7 +998,7 @@ public class Audio602584 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.clearCache();
                 if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing another screen's list, so it is neither reindexed
@@ -981,12 +1010,12 @@ public class Audio602584 extends MivorioActivity
                     // means the order changed. The playing item is then found in the new list,
                     // first by item and then by URL. For example, a track that moved from row 3 to
                     // row 5 gives index 5.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1019,13 +1048,13 @@ public class Audio602584 extends MivorioActivity
                 AudioItem selectedItem = playlist.isValidIndex(selected) ? playlist.getItem(selected) : null;
                 if (selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (selectedItem.source.isLive()) {
+                } else if (selectedItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-                    ringtoneService.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    ringtoneService.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneService.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    ringtoneService.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                    ringtoneService.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneService.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneService);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1095,9 +1124,9 @@ public class Audio602584 extends MivorioActivity
                     // The title comes from the service only when none is shown yet, so text set by
                     // a now-playing broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    duration = audioService.getPosition();
+                    duration = audioService.getCurrentPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTime(TimeFormat.format(duration));
@@ -1205,6 +1234,9 @@ public class Audio602584 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio602584_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio602584.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1222,7 +1254,7 @@ public class Audio602584 extends MivorioActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormat.format(pos));
@@ -1252,26 +1284,26 @@ public class Audio602584 extends MivorioActivity
      * because the intent carries only resource ids and the file name.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602584_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.dataPath = "Audio602584/playlist_1043795_781143_602584";
+        builder.folder = "Audio602584/playlist_1043795_781143_602584";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio602584_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio602584_track_files);
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio602584_track_titles);
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio602584_track_descriptions);
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio602584_track_types);
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.FILENAME",
                 "Audio602584_playlist.json");
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
     }
@@ -1280,9 +1312,9 @@ public class Audio602584 extends MivorioActivity
      * The current playlist goes to the manager through the same static slot.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.action.SAVE",
                 null, this, Audio602584_PlaylistManager.class);
-        intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.FILENAME",
                 "Audio602584_playlist.json");
         Audio602584_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
@@ -1293,7 +1325,7 @@ public class Audio602584 extends MivorioActivity
      * preferences that savePlaybackState uses.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.didikempotdoryambyar.examplestudio.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1311,7 +1343,7 @@ public class Audio602584 extends MivorioActivity
                 return this.playlist.playbackOrder;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaybackOrder();
+                return this.audioService.getShuffleMode();
             }
             return Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1363,7 +1395,7 @@ public class Audio602584 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so the service is compared with
                 // the list shown until now. It is true when the service has no playlist or holds
                 // this same one, and only then is the loaded list pushed to the service below.
@@ -1394,11 +1426,11 @@ public class Audio602584 extends MivorioActivity
                         }
                     }
                 }
-            } else if ("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list is usable, so the list is rebuilt from the bundled resources. The
                 // reply arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1419,9 +1451,9 @@ public class Audio602584 extends MivorioActivity
                     }
                 }
                 hideRefreshSpinner();
-            } else if (!"com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.didikempotdoryambyar.examplestudio.PlaylistManager.extra.STATUS");
+            } else if (!"com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status extra must be a PlaylistManagerStatus name, since valueOf throws
                     // on anything else. Only an expand failure needs the refresh spinner stopped.
@@ -1444,8 +1476,8 @@ public class Audio602584 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1466,14 +1498,14 @@ public class Audio602584 extends MivorioActivity
             String action = intent.getAction();
             if (isPlayingPlaylist()) {
                 RecyclerView.Adapter adapter;
-                if ("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.STATE_CHANGED".equals(action)) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
-                            intent.getStringExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.STATE"));
-                    intent.getIntExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYER_TYPE", 0);
+                            intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.STATE"));
+                    intent.getIntExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE", 0);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             resetTitleBlink();
@@ -1510,14 +1542,14 @@ public class Audio602584 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.NOW_PLAYING_TEXT");
+                } else if ("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
@@ -1527,9 +1559,9 @@ public class Audio602584 extends MivorioActivity
                         }
                     }
                     setTrackTitle(text);
-                } else if (!"com.mivorio.didikempotdoryambyar.examplestudio.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.didikempotdoryambyar.examplestudio.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.ERROR_MESSAGE");
+                } else if (!"com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -1544,7 +1576,7 @@ public class Audio602584 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         int index = position;
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (index < 0) {
@@ -1631,9 +1663,9 @@ public class Audio602584 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playService.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.TRACK_INDEX",
+                playService.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playService.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYER_TYPE", 0);
+                playService.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE", 0);
                 startService(playService);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -1664,7 +1696,7 @@ public class Audio602584 extends MivorioActivity
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1749,7 +1781,7 @@ public class Audio602584 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = StationUtils.getDefaultId(this);
+            this.accentColorIndex = StationUtils.getStationId(this);
         }
         // A non-null pendingTrackItem means a track-info fetch was interrupted. It counts as
         // showing info, so the playlist below is loaded with a max age of 0.
@@ -1790,14 +1822,14 @@ public class Audio602584 extends MivorioActivity
         // after recreation the restored value stands.
         if (Audio602584_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.needRefreshAction = Playlist.hasLocalFiles(this, R.array.Audio602584_track_types, R.array.Audio602584_track_files);
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio602584_track_types, R.array.Audio602584_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
             if (Audio602584_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         } else {
-            this.playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio602584_track_types, R.array.Audio602584_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio602584_track_types, R.array.Audio602584_track_files);
             if (this.playlistExpandable) {
                 long maxAge;
                 this.needRefreshAction = true;
@@ -1813,20 +1845,20 @@ public class Audio602584 extends MivorioActivity
                 // A playlist without local files is built straight from resources, and onStop does
                 // not save it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.dataPath = "Audio602584/playlist_1043795_781143_602584";
-                builder = builder.withResources(this, R.array.Audio602584_track_files, R.array.Audio602584_track_titles,
+                builder.folder = "Audio602584/playlist_1043795_781143_602584";
+                builder = builder.setResources(this, R.array.Audio602584_track_files, R.array.Audio602584_track_titles,
                         R.array.Audio602584_track_descriptions, R.array.Audio602584_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.className = getClass().getName();
                 this.playlist = builder.build();
                 updateList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1872,16 +1904,20 @@ public class Audio602584 extends MivorioActivity
         // bindRequested keeps a pending bind from being repeated before onServiceConnected.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYER_TYPE", 0);
+            intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1889,8 +1925,8 @@ public class Audio602584 extends MivorioActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1898,11 +1934,11 @@ public class Audio602584 extends MivorioActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.didikempotdoryambyar.examplestudio.Audio602584.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2012,7 +2048,7 @@ public class Audio602584 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status reruns expansion, and SAVED
         // reloads the file if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistManagerStatus playlistStatus = Audio602584_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2053,6 +2089,10 @@ public class Audio602584 extends MivorioActivity
             unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2106,7 +2146,7 @@ public class Audio602584 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2168,23 +2208,23 @@ public class Audio602584 extends MivorioActivity
                 // Next comes the local current track, then the station name.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = buildTrackLabel(playlist.getCurrent());
+                        shareText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationUtils.getName(this, accentColorIndex));
+                    shareText = getString(R.string.listening_to, StationUtils.getStationName(this, accentColorIndex));
                 }
                 i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -2268,7 +2308,7 @@ public class Audio602584 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationUtils.getName(this, accentColorIndex));
+                                    shareText = getString(R.string.listening_to, StationUtils.getStationName(this, accentColorIndex));
                                 }
                                 i = new Intent("android.intent.action.SEND");
                                 i.setType("text/plain");
@@ -2290,7 +2330,7 @@ public class Audio602584 extends MivorioActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2298,32 +2338,32 @@ public class Audio602584 extends MivorioActivity
                     return true;
                 }
                 // Downloads the remote file and plays it afterwards through startIndex's
-                // PendingIntent. Fresh request codes from IdGenerator keep each PendingIntent
+                // PendingIntent. Fresh request codes from RequestCodes keep each PendingIntent
                 // distinct, because ones that differ only in extras count as the same. Live and
                 // local items are skipped.
                 case DOWNLOAD_AND_PLAY_MENU_GROUP: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            int requestCode = RequestCodes.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_ID",
+                                        currentPlaylist.className);
                             }
-                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio602584_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio602584_PlaylistManager.createLoadIntent(this, "Audio602584_playlist.json");
-                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
                             PendingIntent startIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (startIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2332,13 +2372,13 @@ public class Audio602584 extends MivorioActivity
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, true, startIntent);
+                                cacheService.downloadAudio(audioItem.uri, false, true, startIntent);
                             } else {
-                                intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.AUTOPLAY_INTENT", startIntent);
+                                intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY", true);
+                                intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT", startIntent);
                                 startService(intent);
                             }
                             eventName();
@@ -2350,14 +2390,14 @@ public class Audio602584 extends MivorioActivity
                 case DOWNLOAD_MENU_GROUP: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
-                                intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.AUTOPLAY", false);
+                                intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2368,7 +2408,7 @@ public class Audio602584 extends MivorioActivity
                     if (!(playlist == null || cacheService == null)) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2409,11 +2449,11 @@ public class Audio602584 extends MivorioActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrlAt(position), 0);
+                                cacheService.setProgress(playlist.getUriAt(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress(playlist.getUriAt(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2430,11 +2470,11 @@ public class Audio602584 extends MivorioActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
-                                intent = new Intent("com.mivorio.didikempotdoryambyar.examplestudio.AudioCache.action.DELETE",
+                                intent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.didikempotdoryambyar.examplestudio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2457,8 +2497,8 @@ public class Audio602584 extends MivorioActivity
         String trackTitle = "";
         if (audioItem != null) {
             if (audioItem.title == null || audioItem.title.length() == 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    trackTitle = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    trackTitle = audioItem.uri;
                 }
             } else {
                 String title = audioItem.title;
@@ -2490,11 +2530,11 @@ public class Audio602584 extends MivorioActivity
                 } else {
                     trackTitle = title;
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + audioItem.url;
+                    trackTitle = trackTitle + audioItem.uri;
                 }
             }
         }
@@ -2508,18 +2548,18 @@ public class Audio602584 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2714,34 +2754,38 @@ public class Audio602584 extends MivorioActivity
             // info. With no pending item the dialog simply closes.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A URL whose last stream-info fetch failed is not fetched again, and the
                     // dialog opens at once without listener data.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public final void onStreamInfo(StreamInfo streamInfo) {
-                                if (streamInfo == null || streamInfo == StreamInfo.none()) {
+                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                                     // The failing URL is remembered so the next request skips the
                                     // network.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo);
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                UrlTaskListener listener = new UrlTaskListener() {
+                AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
+                    public final void onInfoReady(final AudioItem info) {
+                        // A failed lookup gives null info, which shows no tags.
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2769,7 +2813,7 @@ public class Audio602584 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String assetUrl = item.url;
+                        String assetUrl = item.uri;
                         String assetFolder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2786,7 +2830,7 @@ public class Audio602584 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, StreamInfo.none());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2795,7 +2839,7 @@ public class Audio602584 extends MivorioActivity
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {

@@ -153,7 +153,7 @@ public class Audio602584_PlaylistManager extends IntentService
 				final Resources res = this.getResources();
 				if( res != null )
 				{
-					this.expander = new Playlist.PlaylistBuilder(loadedPl.id, loadedPl.title);
+					this.expander = new Playlist.PlaylistBuilder(loadedPl.id, loadedPl.name);
 					if( this.expander != null )
 					{
 						String[] begins = res.getStringArray(fileResID);
@@ -162,9 +162,11 @@ public class Audio602584_PlaylistManager extends IntentService
 						String[] urlTypes = res.getStringArray(trackTypesResID);
 
 						this.expander.author = loadedPl.author;
-						this.expander.imageUrl = loadedPl.imageUrl;
+						this.expander.artwork = loadedPl.artwork;
 						this.expander.category = loadedPl.category;
-						this.expander.link = loadedPl.link;
+						this.expander.description = loadedPl.description;
+						this.expander.folder = loadedPl.folder;
+						this.expander.className = loadedPl.className;
 
 						expandedPl = this.expander
 								.addTracks(begins, artists, songs, urlTypes)
@@ -256,8 +258,8 @@ public class Audio602584_PlaylistManager extends IntentService
 				// The time is taken before the header is read, so slow I/O does not add to the
 				// measured age.
 				final long now = System.currentTimeMillis();
-				this.loader.readHeader(this, filename);
-				if( this.loader.isCancelled() || this.loader.isFailed() )
+				this.loader.load(this, filename);
+				if( this.loader.isCancelled() || this.loader.hasFailed() )
 					return null;
 
 				final long ageMilliSecs = now - this.loader.timestamp;
@@ -269,7 +271,7 @@ public class Audio602584_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				loadedPl = this.loader.readPlaylist(this);
+				loadedPl = this.loader.toPlaylist(this);
 				setStatus(PlaylistManagerStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPl);
 			}
@@ -301,7 +303,7 @@ public class Audio602584_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.writePlaylist(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
 
 					final Intent broadcast = new Intent();

@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -418,7 +419,7 @@ public class Audio602586 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -431,7 +432,7 @@ public class Audio602586 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -652,7 +653,7 @@ public class Audio602586 extends MivorioActivity
                 AudioService audioService = owner.audioService;
                 Playlist playlist = owner.playlist;
                 int count;
-                boolean playerActive = CacheSettings.isCacheEnabled();
+                boolean playerActive = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -675,7 +676,7 @@ public class Audio602586 extends MivorioActivity
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // The user may have deleted cached files from external storage, so check.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     File file = null;
 
                                     // With caching disabled or no local path, file stays null and
@@ -765,7 +766,7 @@ public class Audio602586 extends MivorioActivity
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     boolean available = true;
 
                                     File file = null;
@@ -908,6 +909,9 @@ public class Audio602586 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio602586_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio602586.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1111,6 +1115,32 @@ public class Audio602586 extends MivorioActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // The cache entries follow the row's cache record, the play entries whether the
+                // row is the service's current track.
+                CacheItem cached = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cached.available) {
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (playing) {
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(paused ? 15 : 14, index, Menu.NONE, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                }
+                if (playing || paused) {
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
             }
         }
     }
@@ -1968,8 +1998,21 @@ public class Audio602586 extends MivorioActivity
                         pendingItem = item;
                         StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, (streamInfo != null) ? streamInfo : StreamInfo.empty());
+                            }
+
+                            /**
+                             * Only codes -3 and -1 record errorStr in lastBadHtml. Every other code is ignored.
+                             */
+                            @Override
+                            public void onError(final String errorStr, final int errorCode) {
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = errorStr;
+                                        break;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1993,7 +2036,7 @@ public class Audio602586 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showItemTrackInfo((info != null) ? info : item);
+                                        showItemTrackInfo(item, info);
                                     }
                                 });
                             }
@@ -2024,7 +2067,7 @@ public class Audio602586 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showItemTrackInfo(item);
+                                        showItemTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -2036,12 +2079,13 @@ public class Audio602586 extends MivorioActivity
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is just removed.
+                // With no item to look up, the progress dialog is removed and the failure is told.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio602586.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2294,6 +2338,10 @@ public class Audio602586 extends MivorioActivity
             intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when none is registered. onStop unregisters and nulls them,
         // so each start registers exactly one of each.
         if (audioReceiver == null) {
@@ -2357,6 +2405,10 @@ public class Audio602586 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3125,11 +3177,21 @@ public class Audio602586 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showItemTrackInfo(AudioItem item) {
+    /**
+     * The title and description come from the playlist item, the tags from meta. A null meta (no
+     * tags could be read) leaves artist, album and year empty.
+     */
+    private void showItemTrackInfo(AudioItem item, AudioItem meta) {
         trackInfoTitle = item.title;
-        trackInfoArtist = item.artist;
-        trackInfoAlbum = item.album;
-        trackInfoYear = item.year;
+        if (meta != null) {
+            trackInfoArtist = meta.artist;
+            trackInfoAlbum = meta.album;
+            trackInfoYear = meta.year;
+        } else {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
         trackInfoShoutcast = "";
         trackInfoDescription = item.description;
         trackInfoScrollY = 0;

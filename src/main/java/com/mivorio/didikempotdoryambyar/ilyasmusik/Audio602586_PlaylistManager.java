@@ -161,7 +161,7 @@ public class Audio602586_PlaylistManager extends IntentService
 	   			notLoaded.putExtra(EXTRA_STATUS, status.name() );
 	   			notLoaded.putExtra(EXTRA_FILENAME, filename );
 	   			
-	   			broadcaster.a(notLoaded);
+	   			broadcaster.sendBroadcast(notLoaded);
 	   		}
 	   	}
 		else
@@ -312,6 +312,8 @@ public class Audio602586_PlaylistManager extends IntentService
 					expander.artwork = loadedList.artwork;
 					expander.description = loadedList.description;
 					expander.category = loadedList.category;
+					expander.folder = loadedList.folder;
+					expander.className = loadedList.className;
 	   			
 					expandedList = expander.addTracks( files,
 								titles,
@@ -508,7 +510,7 @@ public class Audio602586_PlaylistManager extends IntentService
 		saved.addCategory( Intent.CATEGORY_DEFAULT );
 		saved.putExtra(EXTRA_FILENAME, filename );
 		
-		broadcaster.a(saved);
+		broadcaster.sendBroadcast(saved);
 	}
 	
 	private void broadcastPlaylistLoaded( Playlist theList, String filename )
@@ -525,7 +527,7 @@ public class Audio602586_PlaylistManager extends IntentService
 		loaded.putExtra(EXTRA_FILENAME, filename );
 		loaded.putExtra(EXTRA_PLAYLIST_ID,theList.id );
 		
-		broadcaster.a(loaded);
+		broadcaster.sendBroadcast(loaded);
 	}
 	
 	private void broadcastPlaylistExpanded( Playlist theList )
@@ -539,7 +541,7 @@ public class Audio602586_PlaylistManager extends IntentService
 		
 		expansion.putExtra(EXTRA_PLAYLIST_ID,theList.id );
 		
-		broadcaster.a(expansion);
+		broadcaster.sendBroadcast(expansion);
 	}
 
 	private void broadcastError( String filename, String playlistId )
@@ -558,6 +560,6 @@ public class Audio602586_PlaylistManager extends IntentService
 		if( playlistId != null )
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId );
 		
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 }

@@ -53,7 +53,7 @@ implements CacheObserver {
     private Set<String> pendingDownloads;
     private int activeCount;
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -198,7 +198,7 @@ implements CacheObserver {
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void requestLoad(String filename) {
@@ -227,7 +227,7 @@ implements CacheObserver {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", sourcePath);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", cachedAt);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -258,7 +258,7 @@ implements CacheObserver {
                     alreadyIntent.addCategory("android.intent.category.DEFAULT");
                     alreadyIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", key);
                     alreadyIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", cachedPath);
-                    this.broadcastManager.a(alreadyIntent);
+                    this.broadcastManager.sendBroadcast(alreadyIntent);
                     return true;
                 }
             }
@@ -303,7 +303,7 @@ implements CacheObserver {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", sourcePath);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", cachedAt);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -335,7 +335,7 @@ implements CacheObserver {
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String error) {
@@ -344,7 +344,7 @@ implements CacheObserver {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +379,7 @@ implements CacheObserver {
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -479,6 +479,9 @@ implements CacheObserver {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cached files go to the app's external files, or its own files without them.
+        File cacheDir = this.getExternalFilesDir("audio_cache");
+        AudioCacheMap.directory = (cacheDir != null ? cacheDir : new File(this.getFilesDir(), "audio_cache")).getPath();
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound. Visibility -1 is
@@ -665,7 +668,7 @@ implements CacheObserver {
                 // cache file name.
                 intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.STATUS", state.name());
                 intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", key);
-                service.broadcastManager.a(intent);
+                service.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.listener != null) {
                     AudioCacheService.this.listener.onStatusChanged(key, state);
                 }
@@ -699,7 +702,7 @@ implements CacheObserver {
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", toPath);
-                    service.broadcastManager.a(broadcastIntent);
+                    service.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -822,7 +825,7 @@ implements CacheObserver {
                         broadcastIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", errMsg);
-                        service.broadcastManager.a(broadcastIntent);
+                        service.broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -949,7 +952,7 @@ implements CacheObserver {
                     broadcastIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILENAME", filename);
-                    service.broadcastManager.a(broadcastIntent);
+                    service.broadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
                         AudioCacheService.this.requestLoad(AudioCacheService.this.pendingFile);
