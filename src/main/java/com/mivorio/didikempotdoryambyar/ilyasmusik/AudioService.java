@@ -32,29 +32,28 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 
 	private static final String ACTION_PREFIX = "com.mivorio.didikempotdoryambyar.ilyasmusik.audio.action.";
 
-	public static final String ACTION_START = ACTION_PREFIX + "START";
-	public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
-	public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
-	public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
-	public static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
-	public static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
+	static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
+	static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
+	static final String ACTION_STOP = ACTION_PREFIX + "STOP";
+	static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
+	static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
 
-	public static final String BROADCAST_STATE_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.STATE_CHANGED";
-	public static final String BROADCAST_POSITION_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.POSITION_CHANGED";
-	public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	public static final String BROADCAST_TRACK_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.TRACK_CHANGED";
-	public static final String BROADCAST_ERROR = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.ERROR";
+	static final String BROADCAST_STATE_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.STATE_CHANGED";
+	static final String BROADCAST_POSITION_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.POSITION_CHANGED";
+	static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	static final String BROADCAST_TRACK_CHANGED = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.TRACK_CHANGED";
+	static final String BROADCAST_ERROR = "com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.ERROR";
 
-	public static final String EXTRA_TRACK_INDEX = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TRACK_INDEX";
-	public static final String EXTRA_PLAYER_TYPE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE";
-	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX";
-	public static final String EXTRA_TITLE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TITLE";
-	public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_LOAD_INTENT";
-	public static final String EXTRA_STATE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.STATE";
-	public static final String EXTRA_SEEK_POSITION = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.SEEK_POSITION";
-	public static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.NOW_PLAYING_TEXT";
-	public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE";
+	static final String EXTRA_TRACK_INDEX = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TRACK_INDEX";
+	static final String EXTRA_PLAYER_TYPE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYER_TYPE";
+	static final String EXTRA_PLAYLIST_ID = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX";
+	static final String EXTRA_TITLE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TITLE";
+	static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PLAYLIST_LOAD_INTENT";
+	static final String EXTRA_STATE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.STATE";
+	static final String EXTRA_SEEK_POSITION = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.SEEK_POSITION";
+	static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.NOW_PLAYING_TEXT";
+	static final String EXTRA_ERROR_MESSAGE = "com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE";
 
 	private static final String EXTRA_MANAGER_STATUS = "com.mivorio.didikempotdoryambyar.ilyasmusik.PlaylistManager.extra.STATUS";
 
@@ -288,8 +287,10 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		runningService = this;
-		// The cache tells where a downloaded copy of a remote track is.
-		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		// The cache tells where a downloaded copy of a remote track is. It is bound as the screens
+		// bind it.
+		Intent cacheIntent = new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.START", null, this, AudioCacheService.class);
+		this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -323,7 +324,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 				this.playTrack(this.playlist.getCurrentIndex());
 			}
 		}
-		// ACTION_START only keeps the service running.
+		// A START action only keeps the service running.
 		return START_NOT_STICKY;
 	}
 
@@ -652,7 +653,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 	/**
 	 * Hears a manager that could not load the playlist a PLAY intent waits for.
 	 */
-	public class PlaylistManagerReceiver extends BroadcastReceiver {
+	private class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (!AudioService.this.isWaitingForPlaylist()) {
