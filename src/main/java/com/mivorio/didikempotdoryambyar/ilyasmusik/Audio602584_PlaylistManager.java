@@ -147,6 +147,7 @@ public class Audio602584_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPl.id);
+				return;
 			}
 			else if( loadedPl != null )
 			{

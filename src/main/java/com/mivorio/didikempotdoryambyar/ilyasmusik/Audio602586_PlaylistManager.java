@@ -292,6 +292,7 @@ public class Audio602586_PlaylistManager extends IntentService
 		if( cancelled )
 		{
 			handlePlaylistCancelled( loadedPlaylistId, PlaylistManagerStatus.CANCELLED_EXPANDING );
+			return;
 		}
 		else
 	   	if( loadedList != null )

@@ -211,10 +211,6 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 		return this.state == PlaybackState.Stopped;
 	}
 
-	public boolean isPreparing() {
-		return this.state == PlaybackState.Preparing;
-	}
-
 	public boolean isPlaying() {
 		return this.state == PlaybackState.Playing;
 	}
@@ -407,7 +403,8 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 	}
 
 	/**
-	 * Starts the track at index from its start, or from where it was left.
+	 * Starts the track at index from its start, or from where it was left. The track playing now,
+	 * played again, starts from its start.
 	 */
 	private void playTrack(int index) {
 		AudioItem item = this.playlist.getItem(index);
@@ -415,7 +412,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 			return;
 		}
 		if (this.isPrepared()) {
-			this.saveProgress(this.player.getCurrentPosition());
+			this.saveProgress(AudioItem.isSame(item, this.currentItem) ? 0 : this.player.getCurrentPosition());
 		}
 		this.releasePlayer();
 		this.playlist.setCurrentIndex(index);
@@ -520,11 +517,12 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 			return;
 		}
 		this.saveProgress(0);
+		// Released first, so neither the next track nor stop saves over the position just set
+		// back to 0.
+		this.releasePlayer();
 		if (this.playlist != null && this.playlist.advance(Playlist.AdvanceTrigger.COMPLETED)) {
 			this.playTrack(this.playlist.getCurrentIndex());
 		} else {
-			// Released first, so stop keeps the position just set back to 0.
-			this.releasePlayer();
 			this.stop();
 			this.stopSelf();
 		}

@@ -60,6 +60,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was served in onStartCommand, and is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 counts as unknown, and any cancel request will then match.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -122,7 +126,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents are also passed on and queued for onHandleIntent, like any other request.
+        // Cancel intents are also queued, like any other request, so the service stops once its
+        // queue is empty; onHandleIntent passes them over.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -1,0 +1,269 @@
+package com.mivorio.didikempotdoryambyar.ilyasmusik;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The cache jobs of a screen's row menu, and the cache files the screens load on binding. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheJobsTest {
+    static final String CACHE_FILE = "audio_cache.dat";
+    private final Server server = new Server();
+    private AndroidHost host;
+    private AudioCacheService cache;
+
+    @Before
+    public void freshProcess() {
+        host = freshHost();
+        cache = host.service(AudioCacheService.class);
+    }
+
+    /** A host as in a new process: the broadcast manager and the registry of cache files are static. */
+    static AndroidHost freshHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        return new AndroidHost();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void downloadsARemoteRowIntoTheCache() throws Exception {
+        String uri = server.url("/song.mp3");
+        Audio602584 screen = open(Audio602584.class, uri);
+        List<String> states = statesOf(uri);
+        assertNotNull(entry(screen, 0, 11));
+        screen.onContextItemSelected(entry(screen, 0, 12));
+        host.run();
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+        assertArrayEquals(Server.BODY, Files.readAllBytes(new File(cache.getLocalPath(uri)).toPath()));
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.read(host.app.getFileStreamPath(CACHE_FILE));
+        assertTrue(saved.isCached(uri));
+        assertNull(entry(screen, 0, 12));
+        assertNotNull(entry(screen, 0, 19));
+    }
+
+    @Test
+    public void downloadsAndPlaysTheCachedFile() throws Exception {
+        String uri = server.url("/song.mp3");
+        Audio602586 screen = open(Audio602586.class, uri);
+        screen.onContextItemSelected(entry(screen, 0, 11));
+        host.run();
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        assertEquals(DataSource.toDataSource(cache.getLocalPath(uri)), shadowOf(player).getDataSource());
+    }
+
+    @Test
+    public void cancelsARunningDownload() throws Exception {
+        String uri = server.url("/slow/song.mp3");
+        Audio602586 screen = open(Audio602586.class, uri);
+        screen.onContextItemSelected(entry(screen, 0, 12));
+        // The downloader is left running while the screen cancels, as on a device.
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        assertTrue(server.halfSent.await(10, SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
+        screen.onContextItemSelected(entry(screen, 0, 13));
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        // The cancel stops the service, which Android then destroys.
+        downloader.onDestroy();
+        server.release.countDown();
+        ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread().join(10000);
+        host.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(cache.isCached(uri));
+        assertNotNull(entry(screen, 0, 12));
+    }
+
+    @Test
+    public void deletesACachedTrack() throws Exception {
+        String uri = server.url("/song.mp3");
+        Audio602584 screen = open(Audio602584.class, uri);
+        cache.download(uri);
+        host.run();
+        File file = new File(cache.getLocalPath(uri));
+        assertTrue(file.exists());
+        screen.onContextItemSelected(entry(screen, 0, 19));
+        host.run();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+        assertNotNull(entry(screen, 0, 12));
+    }
+
+    @Test
+    public void savedCacheFileIsLoadedBack() {
+        cache.setCurrent(CACHE_FILE);
+        cache.setAvailable("http://example.org/a.mp3", true);
+        host.app.startService(new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.SAVE_CACHE",
+                null, host.app, AudioCacheService.class));
+        host.run();
+        AndroidHost next = freshHost();
+        AudioCacheService fresh = next.service(AudioCacheService.class);
+        fresh.setCurrent(CACHE_FILE);
+        assertFalse(fresh.isCached("http://example.org/a.mp3"));
+        next.run();
+        assertTrue(fresh.isCached("http://example.org/a.mp3"));
+    }
+
+    @Test
+    public void oldCacheFileIsMergedIntoTheCurrentOneAndDeleted() throws Exception {
+        AudioCacheMap current = new AudioCacheMap(null);
+        current.setAvailable("http://example.org/new.mp3", true);
+        current.write(host.app.getFileStreamPath(CACHE_FILE));
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setAvailable("http://example.org/old.mp3", true);
+        File oldFile = host.app.getFileStreamPath("Audio602584_cache.dat");
+        old.write(oldFile);
+        host.launch(Audio602584.class, new Intent());
+        assertTrue(cache.isCached("http://example.org/new.mp3"));
+        assertTrue(cache.isCached("http://example.org/old.mp3"));
+        assertFalse(oldFile.exists());
+        assertSame(AudioCacheService.getCacheMap(CACHE_FILE), cache.cacheMap);
+    }
+
+    /** Saves the screen's playlist file with one remote track and opens the screen on it. */
+    <T extends Activity> T open(Class<T> screen, String uri) throws IOException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen.getName(), "Remote");
+        builder.className = screen.getName();
+        builder.addTracks(new String[]{uri}, new String[]{"Remote song"}, new String[]{"On the test server"},
+                new String[]{"remote"});
+        new Playlist.PlaylistFile(builder.build()).save(host.app, screen.getSimpleName() + "_playlist.json");
+        T activity = host.launch(screen, new Intent()).get();
+        assertEquals(uri, ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+                .getAdapter()).getItem(0)).uri);
+        return activity;
+    }
+
+    /** The entry of that group in the row's context menu, built as a long press builds it. */
+    static MenuItem entry(Activity screen, int row, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The states the cache broadcasts for the key from now on, each once in a row. */
+    private List<String> statesOf(String key) {
+        List<String> states = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String state = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.STATUS");
+                if (key.equals(intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE"))
+                        && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) {
+                    states.add(state);
+                }
+            }
+        }, filter);
+        return states;
+    }
+
+    /**
+     * An HTTP server on 127.0.0.1: BODY as audio/mpeg, as text/html for a .html path, 404 under
+     * /missing; under /slow it sends half the body and waits for release.
+     */
+    static final class Server {
+        static final byte[] BODY = new byte[3000];
+        final CountDownLatch halfSent = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
+        private final HttpServer http;
+
+        static {
+            for (int i = 0; i < BODY.length; i++) {
+                BODY[i] = (byte) i;
+            }
+        }
+
+        Server() {
+            try {
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            http.createContext("/", exchange -> {
+                requests.incrementAndGet();
+                String path = exchange.getRequestURI().getPath();
+                if (path.startsWith("/missing")) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                exchange.getResponseHeaders().add("Content-Type",
+                        path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+                exchange.sendResponseHeaders(200, BODY.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(BODY, 0, BODY.length / 2);
+                    out.flush();
+                    if (path.startsWith("/slow")) {
+                        halfSent.countDown();
+                        release.await(10, SECONDS);
+                    }
+                    out.write(BODY, BODY.length / 2, BODY.length - BODY.length / 2);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            });
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        void stop() {
+            release.countDown();
+            http.stop(0);
+        }
+    }
+}
