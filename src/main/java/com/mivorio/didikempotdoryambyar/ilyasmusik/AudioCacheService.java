@@ -239,13 +239,6 @@ implements CacheObserver {
         if (this.isPending(key)) {
             return true;
         }
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        // The call is counted and the service promoted to foreground before any of the checks
-        // below, on every call whose key is not already pending.
-        ++this.activeCount;
-        // This uses the same notification id as the progress notify in FileDownloaderReceiver, so
-        // progress updates replace this notification instead of adding a second one.
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && key != null && key.length() > 0) {
             // A cached entry whose file has gone from disk falls through to a fresh download.
             if (!overwrite && this.cacheMap.isCached(key)) {
@@ -286,6 +279,13 @@ implements CacheObserver {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Each download started is counted, and the service promoted to foreground, until
+                // its result comes back.
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                ++this.activeCount;
+                // This uses the same notification id as the progress notify in FileDownloaderReceiver, so
+                // progress updates replace this notification instead of adding a second one.
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.startService(downloadIntent);
                 // Once the key is added, a later call for it returns early through isPending.
                 this.addPending(key);

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,6 +38,8 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // The local broadcast manager is a process singleton: a new host starts a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         bindable(AudioCacheService.class, "com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.START");

@@ -35,12 +35,9 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        System.err.println("DBG before " + android.os.SystemClock.uptimeMillis() + " " + Looper.getMainLooper().getQueue());
-        new Throwable().printStackTrace();
         host.app.startService(new Intent(action, null, host.app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, index));
         host.run();
-        System.err.println("DBG after " + android.os.SystemClock.uptimeMillis());
     }
 
     private void play(Duration time) {

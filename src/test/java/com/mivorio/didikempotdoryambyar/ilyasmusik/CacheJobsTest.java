@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +69,7 @@ public class CacheJobsTest {
     @Test
     public void downloadsARemoteRowIntoTheCache() throws Exception {
         String uri = server.url("/song.mp3");
-        Audio602584 screen = open(Audio602584.class, uri);
+        Audio602584 screen = open(host, Audio602584.class, uri).get();
         List<String> states = statesOf(uri);
         assertNotNull(entry(screen, 0, 11));
         screen.onContextItemSelected(entry(screen, 0, 12));
@@ -84,7 +86,7 @@ public class CacheJobsTest {
     @Test
     public void downloadsAndPlaysTheCachedFile() throws Exception {
         String uri = server.url("/song.mp3");
-        Audio602586 screen = open(Audio602586.class, uri);
+        Audio602586 screen = open(host, Audio602586.class, uri).get();
         screen.onContextItemSelected(entry(screen, 0, 11));
         host.run();
         AudioService audio = host.service(AudioService.class);
@@ -97,7 +99,7 @@ public class CacheJobsTest {
     @Test
     public void cancelsARunningDownload() throws Exception {
         String uri = server.url("/slow/song.mp3");
-        Audio602586 screen = open(Audio602586.class, uri);
+        Audio602586 screen = open(host, Audio602586.class, uri).get();
         screen.onContextItemSelected(entry(screen, 0, 12));
         // The downloader is left running while the screen cancels, as on a device.
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
@@ -120,7 +122,7 @@ public class CacheJobsTest {
     @Test
     public void deletesACachedTrack() throws Exception {
         String uri = server.url("/song.mp3");
-        Audio602584 screen = open(Audio602584.class, uri);
+        Audio602584 screen = open(host, Audio602584.class, uri).get();
         cache.download(uri);
         host.run();
         File file = new File(cache.getLocalPath(uri));
@@ -131,6 +133,28 @@ public class CacheJobsTest {
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
         assertNotNull(entry(screen, 0, 12));
+    }
+
+    @Test
+    public void rowMenuPlaysPausesRewindsAndStopsItsRow() {
+        Audio602586 screen = host.launch(Audio602586.class, new Intent()).get();
+        AudioService audio = host.service(AudioService.class);
+        screen.onContextItemSelected(entry(screen, 1, 14));
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(audio.isPlaying());
+        assertNotNull(entry(screen, 0, 14));
+        screen.onContextItemSelected(entry(screen, 1, 16));
+        host.run();
+        assertTrue(audio.isPaused());
+        assertTrue(audio.getCurrentPosition() > 0);
+        screen.onContextItemSelected(entry(screen, 1, 18));
+        host.run();
+        assertEquals(0, audio.getCurrentPosition());
+        screen.onContextItemSelected(entry(screen, 1, 17));
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        assertNotNull(entry(screen, 1, 14));
     }
 
     @Test
@@ -164,17 +188,19 @@ public class CacheJobsTest {
         assertSame(AudioCacheService.getCacheMap(CACHE_FILE), cache.cacheMap);
     }
 
-    /** Saves the screen's playlist file with one remote track and opens the screen on it. */
-    <T extends Activity> T open(Class<T> screen, String uri) throws IOException {
+    /** Saves the screen's playlist file with these remote tracks and opens the screen on it. */
+    static <T extends Activity> ActivityController<T> open(AndroidHost host, Class<T> screen, String... uris)
+            throws IOException {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen.getName(), "Remote");
         builder.className = screen.getName();
-        builder.addTracks(new String[]{uri}, new String[]{"Remote song"}, new String[]{"On the test server"},
-                new String[]{"remote"});
+        String[] types = new String[uris.length];
+        Arrays.fill(types, "remote");
+        builder.addTracks(uris, uris, uris, types);
         new Playlist.PlaylistFile(builder.build()).save(host.app, screen.getSimpleName() + "_playlist.json");
-        T activity = host.launch(screen, new Intent()).get();
-        assertEquals(uri, ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
-                .getAdapter()).getItem(0)).uri);
-        return activity;
+        ActivityController<T> controller = host.launch(screen, new Intent());
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        assertEquals(uris[0], ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).uri);
+        return controller;
     }
 
     /** The entry of that group in the row's context menu, built as a long press builds it. */
@@ -217,6 +243,7 @@ public class CacheJobsTest {
         final CountDownLatch halfSent = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         final AtomicInteger requests = new AtomicInteger();
+        volatile String accept;
         private final HttpServer http;
 
         static {
@@ -233,6 +260,7 @@ public class CacheJobsTest {
             }
             http.createContext("/", exchange -> {
                 requests.incrementAndGet();
+                accept = exchange.getRequestHeaders().getFirst("Accept");
                 String path = exchange.getRequestURI().getPath();
                 if (path.startsWith("/missing")) {
                     exchange.sendResponseHeaders(404, -1);

@@ -104,6 +104,31 @@ public class FileDownloaderTest {
         assertArrayEquals(CacheJobsTest.Server.BODY, Files.readAllBytes(out.toPath()));
     }
 
+    @Test
+    public void fetcherWritesInTheListenersStepsUntilItSaysStop() throws Exception {
+        List<Long> steps = new ArrayList<>();
+        HttpFileFetcher.fetch(server.url("/song.mp3"), out, "audio/*", null, new HttpFileFetcher.DownloadListener() {
+            @Override
+            public int getBufferSize() {
+                return 1000;
+            }
+
+            @Override
+            public boolean onProgress(long bytesCompleted) {
+                steps.add(bytesCompleted);
+                return bytesCompleted == 2000;
+            }
+
+            @Override
+            public void setTotalBytes(long totalBytes) {
+                assertEquals(CacheJobsTest.Server.BODY.length, totalBytes);
+            }
+        });
+        assertEquals(Arrays.asList(1000L, 2000L), steps);
+        assertEquals(2000, out.length());
+        assertEquals("audio/*", server.accept);
+    }
+
     private Intent request(String path) {
         return new Intent(host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, server.url(path))

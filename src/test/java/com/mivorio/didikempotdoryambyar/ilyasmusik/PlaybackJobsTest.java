@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,11 +46,6 @@ public class PlaybackJobsTest {
         this.screen = screen;
     }
 
-    @org.junit.After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
     private void open(Intent intent) {
         controller = host.launch(screen, intent);
         activity = controller.get();
@@ -64,12 +62,12 @@ public class PlaybackJobsTest {
         host.run();
     }
 
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    private Menu options() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     private void menu(int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        options().performIdentifierAction(id, 0);
         host.run();
     }
 
@@ -109,8 +107,11 @@ public class PlaybackJobsTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertTrue(shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse("the time blinks while paused", shown(R.id.time_current));
         click(R.id.play);
         assertPlaying("Tone 1", 0);
+        assertTrue(shown(R.id.time_current));
         click(R.id.next);
         assertPlaying("Tone 2", 1);
         click(R.id.prev);
@@ -153,8 +154,8 @@ public class PlaybackJobsTest {
     public void refreshSpinsAndReexpands() {
         open(new Intent());
         Playlist before = service.getPlaylist();
-        MenuItem refresh = menuItem(R.id.refresh);
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        MenuItem refresh = options().findItem(R.id.refresh);
+        options().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());

@@ -19,12 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The playlist managers' LOAD, EXPAND, SAVE and CANCEL as the two screens start them, told by the
@@ -43,15 +41,8 @@ public class PlaylistManagerJobsTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
     }
 
-    /** Drops the local broadcast manager, so the screens opened so far hear no later broadcast. */
-    @After
-    public void forgetReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     /** Records each broadcast of the screen's manager as NAME or NAME:STATUS, for a new host. */
     private void listen(Class<?> screen) {
-        forgetReceivers();
         host = new AndroidHost();
         heard.clear();
         IntentFilter filter = filter();
@@ -155,16 +146,15 @@ public class PlaylistManagerJobsTest {
 
     @Test
     public void unusableSavedFileIsNotLoadedAndTheScreenExpands() throws IOException {
-        String[][] cases = {
-                {"STALE", "25 hours old"},
-                {"STALE", "from the future"},
-                {"ERROR_LOADING", "damaged"}};
+        long now = System.currentTimeMillis();
         for (Class<? extends Activity> screen : SCREENS) {
+            String[][] cases = {
+                    {"STALE", savedJson(screen, now - 25 * 3600000L, "Old")},
+                    {"STALE", savedJson(screen, now + 3600000L, "Future")},
+                    {"ERROR_LOADING", "{\"header\":"}};
             for (String[] unusable : cases) {
                 listen(screen);
-                long now = System.currentTimeMillis();
-                writeSavedFile(screen, unusable[1].startsWith("25") ? savedJson(screen, now - 25 * 3600000L, "Old")
-                        : unusable[1].startsWith("from") ? savedJson(screen, now + 3600000L, "Old") : "{\"header\":");
+                writeSavedFile(screen, unusable[1]);
                 Activity shown = host.launch(screen, new Intent()).get();
 
                 assertEquals(screen.getSimpleName() + " " + unusable[1],
