@@ -2559,9 +2559,9 @@ public class Audio602586 extends MivorioActivity
 
             if (autoPlayTrack >= 0) {
                 canSync = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service is idle, or is paused on another
+                // Playback starts only when the service is preparing, or is paused on another
                 // playlist. Otherwise the current playback is left alone.
-                if (audioService.isIdle() || (audioService.isPaused() && !canSync)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !canSync)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used up even when nothing started. playOnConnect is cleared
@@ -2569,7 +2569,7 @@ public class Audio602586 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (playOnConnect) {
                 canSync = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !canSync)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !canSync)) {
                     playTrack(0);
                 }
             } else {

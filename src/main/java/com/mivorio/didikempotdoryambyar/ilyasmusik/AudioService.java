@@ -211,6 +211,10 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 		return this.state == PlaybackState.Stopped;
 	}
 
+	public boolean isPreparing() {
+		return this.state == PlaybackState.Preparing;
+	}
+
 	public boolean isPlaying() {
 		return this.state == PlaybackState.Playing;
 	}

@@ -54,9 +54,8 @@ public class CacheJobsTest {
         cache = host.service(AudioCacheService.class);
     }
 
-    /** A host as in a new process: the broadcast manager and the registry of cache files are static. */
+    /** A host as in a new process, where the static registry of cache files is empty. */
     static AndroidHost freshHost() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         return new AndroidHost();
     }

@@ -36,7 +36,7 @@ public class PlaybackJobsTest {
         return Arrays.asList(new Object[][]{{Audio602584.class}, {Audio602586.class}});
     }
 
-    private final Class<? extends MivorioActivity> screen;
+    private Class<? extends MivorioActivity> screen;
     private final AndroidHost host = new AndroidHost();
     private final AudioService service = host.service(AudioService.class);
     private ActivityController<? extends MivorioActivity> controller;
@@ -182,6 +182,14 @@ public class PlaybackJobsTest {
 
     @Test
     public void autoPlayTrackExtraStartsThatTrack() {
+        // The player was left paused on the other screen's playlist.
+        Class<? extends MivorioActivity> shown = screen;
+        screen = (screen == Audio602584.class) ? Audio602586.class : Audio602584.class;
+        open(new Intent());
+        tapRow(0);
+        click(R.id.pause);
+        controller.pause().stop();
+        screen = shown;
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertPlaying("Tone 3", 2);
     }
