@@ -174,6 +174,15 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void rowShareSendsItsTrack() {
+        open(new Intent());
+        TrackInfoJobsTest.choose(activity, TrackInfoJobsTest.entry(activity, 2, R.string.audio_context_menu_share));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone 3", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void gotoCurrentTrack() {
         open(new Intent());
         menu(R.id.goto_current_track);
