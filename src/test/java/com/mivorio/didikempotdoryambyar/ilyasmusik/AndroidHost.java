@@ -38,8 +38,12 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
-        // The local broadcast manager is a process singleton: a new host starts a new process.
+        // A new host starts a new process: the singletons and statics the app keeps start empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio602584_PlaylistManager.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio602586_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         bindable(AudioCacheService.class, "com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.START");

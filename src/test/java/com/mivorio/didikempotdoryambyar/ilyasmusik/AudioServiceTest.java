@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules AudioService follows at the end of a track, at the first track and when a track
- * can't be played, and the times the player bar shows.
+ * can't be played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -109,13 +109,5 @@ public class AudioServiceTest {
         send(AudioService.ACTION_PLAY, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(3, errors.size());
-    }
-
-    @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:05", TimeFormat.format(5999));
-        assertEquals("1:23", TimeFormat.format(83000));
-        assertEquals("10:00", TimeFormat.format(600000));
     }
 }

@@ -4,6 +4,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import static com.mivorio.didikempotdoryambyar.ilyasmusik.TrackInfoJobsTest.*;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,9 +15,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -31,33 +31,31 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The cache jobs of a screen's row menu, and the cache files the screens load on binding. */
-@RunWith(RobolectricTestRunner.class)
+/** The cache jobs of each screen's row menu, and the old cache file each screen merges on binding. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheJobsTest {
-    static final String CACHE_FILE = "audio_cache.dat";
-    private final Server server = new Server();
-    private AndroidHost host;
-    private AudioCacheService cache;
-
-    @Before
-    public void freshProcess() {
-        host = freshHost();
-        cache = host.service(AudioCacheService.class);
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{Audio602584.class}, {Audio602586.class}});
     }
 
-    /** A host as in a new process, where the static registry of cache files is empty. */
-    static AndroidHost freshHost() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        return new AndroidHost();
+    static final String CACHE_FILE = "audio_cache.dat";
+    private final Class<? extends Activity> screenClass;
+    private final Server server = new Server();
+    private final AndroidHost host = new AndroidHost();
+    private final AudioCacheService cache = host.service(AudioCacheService.class);
+
+    public CacheJobsTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
     }
 
     @After
@@ -68,25 +66,25 @@ public class CacheJobsTest {
     @Test
     public void downloadsARemoteRowIntoTheCache() throws Exception {
         String uri = server.url("/song.mp3");
-        Audio602584 screen = open(host, Audio602584.class, uri).get();
+        Activity screen = open(host, screenClass, uri).get();
         List<String> states = statesOf(uri);
-        assertNotNull(entry(screen, 0, 11));
-        screen.onContextItemSelected(entry(screen, 0, 12));
+        assertNotNull(entry(screen, 0, R.string.audio_context_menu_download_and_play));
+        choose(screen, entry(screen, 0, R.string.audio_context_menu_download));
         host.run();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
         assertArrayEquals(Server.BODY, Files.readAllBytes(new File(cache.getLocalPath(uri)).toPath()));
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.read(host.app.getFileStreamPath(CACHE_FILE));
         assertTrue(saved.isCached(uri));
-        assertNull(entry(screen, 0, 12));
-        assertNotNull(entry(screen, 0, 19));
+        assertNull(entry(screen, 0, R.string.audio_context_menu_download));
+        assertNotNull(entry(screen, 0, R.string.audio_context_menu_delete_download));
     }
 
     @Test
     public void downloadsAndPlaysTheCachedFile() throws Exception {
         String uri = server.url("/song.mp3");
-        Audio602586 screen = open(host, Audio602586.class, uri).get();
-        screen.onContextItemSelected(entry(screen, 0, 11));
+        Activity screen = open(host, screenClass, uri).get();
+        choose(screen, entry(screen, 0, R.string.audio_context_menu_download_and_play));
         host.run();
         AudioService audio = host.service(AudioService.class);
         assertTrue(audio.isPlaying());
@@ -98,15 +96,15 @@ public class CacheJobsTest {
     @Test
     public void cancelsARunningDownload() throws Exception {
         String uri = server.url("/slow/song.mp3");
-        Audio602586 screen = open(host, Audio602586.class, uri).get();
-        screen.onContextItemSelected(entry(screen, 0, 12));
+        Activity screen = open(host, screenClass, uri).get();
+        choose(screen, entry(screen, 0, R.string.audio_context_menu_download));
         // The downloader is left running while the screen cancels, as on a device.
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         assertTrue(server.halfSent.await(10, SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
-        screen.onContextItemSelected(entry(screen, 0, 13));
+        choose(screen, entry(screen, 0, R.string.audio_context_menu_cancel_download));
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
         // The cancel stops the service, which Android then destroys.
         downloader.onDestroy();
@@ -115,60 +113,45 @@ public class CacheJobsTest {
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isCached(uri));
-        assertNotNull(entry(screen, 0, 12));
+        assertNotNull(entry(screen, 0, R.string.audio_context_menu_download));
     }
 
     @Test
     public void deletesACachedTrack() throws Exception {
         String uri = server.url("/song.mp3");
-        Audio602584 screen = open(host, Audio602584.class, uri).get();
+        Activity screen = open(host, screenClass, uri).get();
         cache.download(uri);
         host.run();
         File file = new File(cache.getLocalPath(uri));
         assertTrue(file.exists());
-        screen.onContextItemSelected(entry(screen, 0, 19));
+        choose(screen, entry(screen, 0, R.string.audio_context_menu_delete_download));
         host.run();
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
-        assertNotNull(entry(screen, 0, 12));
+        assertNotNull(entry(screen, 0, R.string.audio_context_menu_download));
     }
 
     @Test
     public void rowMenuPlaysPausesRewindsAndStopsItsRow() {
-        Audio602586 screen = host.launch(Audio602586.class, new Intent()).get();
+        Activity screen = host.launch(screenClass, new Intent()).get();
         AudioService audio = host.service(AudioService.class);
-        screen.onContextItemSelected(entry(screen, 1, 14));
+        choose(screen, entry(screen, 1, R.string.audio_context_menu_play));
         host.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(audio.isPlaying());
-        assertNotNull(entry(screen, 0, 14));
-        screen.onContextItemSelected(entry(screen, 1, 16));
+        assertNotNull(entry(screen, 0, R.string.audio_context_menu_play));
+        choose(screen, entry(screen, 1, R.string.audio_context_menu_pause));
         host.run();
         assertTrue(audio.isPaused());
         assertTrue(audio.getCurrentPosition() > 0);
-        screen.onContextItemSelected(entry(screen, 1, 18));
+        choose(screen, entry(screen, 1, R.string.audio_context_menu_rewind));
         host.run();
         assertEquals(0, audio.getCurrentPosition());
-        screen.onContextItemSelected(entry(screen, 1, 17));
+        choose(screen, entry(screen, 1, R.string.audio_context_menu_stop));
         host.run();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
-        assertNotNull(entry(screen, 1, 14));
-    }
-
-    @Test
-    public void savedCacheFileIsLoadedBack() {
-        cache.setCurrent(CACHE_FILE);
-        cache.setAvailable("http://example.org/a.mp3", true);
-        host.app.startService(new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.SAVE_CACHE",
-                null, host.app, AudioCacheService.class));
-        host.run();
-        AndroidHost next = freshHost();
-        AudioCacheService fresh = next.service(AudioCacheService.class);
-        fresh.setCurrent(CACHE_FILE);
-        assertFalse(fresh.isCached("http://example.org/a.mp3"));
-        next.run();
-        assertTrue(fresh.isCached("http://example.org/a.mp3"));
+        assertNotNull(entry(screen, 1, R.string.audio_context_menu_play));
     }
 
     @Test
@@ -178,9 +161,9 @@ public class CacheJobsTest {
         current.write(host.app.getFileStreamPath(CACHE_FILE));
         AudioCacheMap old = new AudioCacheMap(null);
         old.setAvailable("http://example.org/old.mp3", true);
-        File oldFile = host.app.getFileStreamPath("Audio602584_cache.dat");
+        File oldFile = host.app.getFileStreamPath(screenClass.getSimpleName() + "_cache.dat");
         old.write(oldFile);
-        host.launch(Audio602584.class, new Intent());
+        host.launch(screenClass, new Intent());
         assertTrue(cache.isCached("http://example.org/new.mp3"));
         assertTrue(cache.isCached("http://example.org/old.mp3"));
         assertFalse(oldFile.exists());
@@ -200,19 +183,6 @@ public class CacheJobsTest {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertEquals(uris[0], ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).uri);
         return controller;
-    }
-
-    /** The entry of that group in the row's context menu, built as a long press builds it. */
-    static MenuItem entry(Activity screen, int row, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 
     /** The states the cache broadcasts for the key from now on, each once in a row. */

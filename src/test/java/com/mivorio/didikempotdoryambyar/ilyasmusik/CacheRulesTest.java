@@ -3,6 +3,8 @@ package com.mivorio.didikempotdoryambyar.ilyasmusik;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import java.io.File;
 
 import org.junit.After;
@@ -15,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
     private final CacheJobsTest.Server server = new CacheJobsTest.Server();
-    private final AndroidHost host = CacheJobsTest.freshHost();
+    private final AndroidHost host = new AndroidHost();
     private final AudioCacheService cache = host.service(AudioCacheService.class);
 
     @After
@@ -54,6 +56,21 @@ public class CacheRulesTest {
         a.read(host.app.getFileStreamPath("a.dat"));
         assertTrue(a.isCached(uri));
         assertTrue(new File(a.getLocalPath(uri)).exists());
+    }
+
+    @Test
+    public void savedCacheFileIsLoadedBack() {
+        cache.setCurrent(CacheJobsTest.CACHE_FILE);
+        cache.setAvailable("http://example.org/a.mp3", true);
+        host.app.startService(new Intent("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.SAVE_CACHE",
+                null, host.app, AudioCacheService.class));
+        host.run();
+        AndroidHost next = new AndroidHost();
+        AudioCacheService fresh = next.service(AudioCacheService.class);
+        fresh.setCurrent(CacheJobsTest.CACHE_FILE);
+        assertFalse(fresh.isCached("http://example.org/a.mp3"));
+        next.run();
+        assertTrue(fresh.isCached("http://example.org/a.mp3"));
     }
 
     @Test

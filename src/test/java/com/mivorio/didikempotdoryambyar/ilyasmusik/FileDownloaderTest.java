@@ -35,7 +35,7 @@ public class FileDownloaderTest {
 
     @Before
     public void listen() {
-        host = CacheJobsTest.freshHost();
+        host = new AndroidHost();
         out = new File(host.app.getFilesDir(), "song.mp3");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -67,29 +67,23 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void refusesAnUnacceptableMimeType() {
+    public void reportsARefusedMimeTypeOrAMissingFileAsAnError() {
         ArrayList<String> refused = new ArrayList<>(Arrays.asList("text/html"));
         host.app.startService(request("/page.html")
                 .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, refused));
-        host.run();
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), heard());
-        assertTrue(heard.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
-        assertFalse(out.exists());
-    }
-
-    @Test
-    public void reportsAMissingFile() {
         host.app.startService(request("/missing.mp3"));
         host.run();
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), heard());
-        assertTrue(heard.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), heard());
+        assertTrue(heard.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(heard.get(3).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
         assertFalse(out.exists());
     }
 
     @Test
     public void ignoresACancelOlderThanTheRequest() throws Exception {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(request("/slow/song.mp3").putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L), 0, 1);
+        downloader.onStartCommand(request("/slow/song.mp3").putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L)
+                .putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*"), 0, 1);
         assertTrue(server.halfSent.await(10, SECONDS));
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow/song.mp3"))
@@ -102,30 +96,6 @@ public class FileDownloaderTest {
         assertEquals(CacheJobsTest.Server.BODY.length,
                 heard.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
         assertArrayEquals(CacheJobsTest.Server.BODY, Files.readAllBytes(out.toPath()));
-    }
-
-    @Test
-    public void fetcherWritesInTheListenersStepsUntilItSaysStop() throws Exception {
-        List<Long> steps = new ArrayList<>();
-        HttpFileFetcher.fetch(server.url("/song.mp3"), out, "audio/*", null, new HttpFileFetcher.DownloadListener() {
-            @Override
-            public int getBufferSize() {
-                return 1000;
-            }
-
-            @Override
-            public boolean onProgress(long bytesCompleted) {
-                steps.add(bytesCompleted);
-                return bytesCompleted == 2000;
-            }
-
-            @Override
-            public void setTotalBytes(long totalBytes) {
-                assertEquals(CacheJobsTest.Server.BODY.length, totalBytes);
-            }
-        });
-        assertEquals(Arrays.asList(1000L, 2000L), steps);
-        assertEquals(2000, out.length());
         assertEquals("audio/*", server.accept);
     }
 

@@ -1,22 +1,22 @@
 package com.mivorio.didikempotdoryambyar.ilyasmusik;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import com.bumptech.glide.module.GlideModule;
-import com.bumptech.glide.module.ManifestParser;
-
-import java.util.List;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideModuleTest {
     @Test
-    public void manifestRegistersTheGlideModule() {
-        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
-        assertTrue(modules.size() == 1 && modules.get(0) instanceof GlideConfiguration);
+    public void glideBuiltFromTheManifestPrefersArgb8888() {
+        // Glide 3's own default is RGB_565; the module the manifest registers changes it.
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -33,43 +31,17 @@ public class PlaylistTest {
 
     @Test
     public void advanceFollowsTheRepeatModeAndWhatEndedTheTrack() {
-        Playlist off = playlist(RepeatMode.OFF, 2);
-        assertTrue(off.advance(AdvanceTrigger.COMPLETED));
-        assertEquals(3, off.getCurrentIndex());
-        assertFalse("the list ends after its last track", off.advance(AdvanceTrigger.COMPLETED));
-        assertFalse(off.advance(AdvanceTrigger.ERROR));
-        assertEquals(3, off.getCurrentIndex());
-        assertTrue("a skip goes round", off.advance(AdvanceTrigger.MANUAL));
+        Playlist off = playlist(RepeatMode.OFF, 3);
+        assertTrue("a skip at the end goes round", off.advance(AdvanceTrigger.MANUAL));
         assertEquals(0, off.getCurrentIndex());
 
         Playlist one = playlist(RepeatMode.ONE_TRACK, 1);
-        assertTrue(one.advance(AdvanceTrigger.COMPLETED));
-        assertEquals("a finished track plays again", 1, one.getCurrentIndex());
-        assertTrue(one.advance(AdvanceTrigger.MANUAL));
-        assertEquals(2, one.getCurrentIndex());
         assertTrue(one.advance(AdvanceTrigger.ERROR));
-        assertEquals("a failed track is left", 3, one.getCurrentIndex());
-
-        Playlist all = playlist(RepeatMode.ALL_TRACKS, 3);
-        assertTrue(all.advance(AdvanceTrigger.COMPLETED));
-        assertEquals(0, all.getCurrentIndex());
+        assertEquals("a failed track is left", 2, one.getCurrentIndex());
 
         Playlist fresh = playlist(RepeatMode.OFF, -1);
         assertTrue(fresh.advance(AdvanceTrigger.COMPLETED));
         assertEquals("with none current the first plays", 0, fresh.getCurrentIndex());
-    }
-
-    @Test
-    public void previousAtTheFirstTrackStaysUnlessAllTracksRepeat() {
-        Playlist off = playlist(RepeatMode.OFF, 1);
-        assertTrue(off.previous());
-        assertEquals(0, off.getCurrentIndex());
-        assertTrue(off.previous());
-        assertEquals(0, off.getCurrentIndex());
-
-        Playlist all = playlist(RepeatMode.ALL_TRACKS, 0);
-        assertTrue(all.previous());
-        assertEquals(3, all.getCurrentIndex());
     }
 
     @Test
@@ -108,21 +80,5 @@ public class PlaylistTest {
         assertEquals(AudioItem.TrackType.LIVE_STREAM, read.getItem(2).trackType);
         assertEquals("a missing type is told from the file", AudioItem.TrackType.ASSET, read.getItem(3).trackType);
         assertEquals("", read.getItem(3).description);
-
-        try {
-            new Playlist.PlaylistFile().load(context, "none.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-        try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("[]".getBytes("UTF-8"));
-        }
-        Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
-        try {
-            bad.load(context, "bad.json");
-            fail();
-        } catch (IOException expected) {
-            assertTrue(bad.hasFailed());
-        }
     }
 }

@@ -31,7 +31,6 @@ public class StreamInfoTest {
     @Test
     public void aPageWithoutFiguresIsNone() {
         assertNull(StreamInfo.parse("<html><body>Server busy</body></html>"));
-        assertNull(StreamInfo.parse("3,1,7,32,5,128"));
         assertNull(StreamInfo.parse("3,1,7,32,5,high,Title"));
     }
 

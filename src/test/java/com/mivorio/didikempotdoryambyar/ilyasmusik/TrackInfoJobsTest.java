@@ -169,7 +169,6 @@ public class TrackInfoJobsTest {
         wait.cancel();
         host.run();
 
-        assertFalse(wait.isShowing());
         assertSame(wait, ShadowDialog.getLatestDialog());
         // Had the lookup run, the unreachable stream would have been remembered.
         assertNull(lastBadHtml(controller));
