@@ -2814,7 +2814,8 @@ public class Audio602584 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String assetUrl = item.uri;
-                        String assetFolder = playlist.folder;
+                        // A screen recreated while its playlist loads has no folder yet.
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         if (!(assetFolder == null || "".equals(assetFolder))) {

@@ -187,7 +187,7 @@ public class Audio602584_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistManagerStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(loadedPl);
+				AudioService.onPlaylistExpanded(expandedPl);
 
 				if( expandedPl != null )
 				{
@@ -260,6 +260,8 @@ public class Audio602584_PlaylistManager extends IntentService
 				// measured age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if( this.loader.hasFailed() )
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if( this.loader.isCancelled() || this.loader.hasFailed() )
 					return null;
 

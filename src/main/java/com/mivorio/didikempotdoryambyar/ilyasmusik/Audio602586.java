@@ -2048,7 +2048,8 @@ public class Audio602586 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated while its playlist loads has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder leaves the URI as it is.

@@ -223,9 +223,10 @@ public class Audio602586_PlaylistManager extends IntentService
    			   		AudioService.onPlaylistLoaded(loadedPlaylist);
    				}
    				
-   				// A cancelled or failed load returns null here without changing the status from
-   				// LOADING.
-   				return loadedPlaylist;
+   				// A cancelled load returns null here without changing the status from LOADING. A
+   				// failed one goes on to ERROR_LOADING below.
+   				if( !loader.hasFailed() )
+   					return loadedPlaylist;
    			}
    			catch( FileNotFoundException e )
    			{
@@ -236,7 +237,8 @@ public class Audio602586_PlaylistManager extends IntentService
    				e.printStackTrace();
    			}
    			
-   			// A missing file gives NOT_FOUND. Any other IOException leaves ERROR_LOADING.
+   			// A missing file gives NOT_FOUND. Any other IOException, or a failed load, leaves
+   			// ERROR_LOADING.
    			setStatus( status );
    		}
    		
@@ -335,7 +337,7 @@ public class Audio602586_PlaylistManager extends IntentService
 		{
 			setStatus( PlaylistManagerStatus.EXPANDED );
 			
-			AudioService.onPlaylistExpanded(loadedList);
+			AudioService.onPlaylistExpanded(expandedList);
 			
 			if( expandedList != null )
 			{

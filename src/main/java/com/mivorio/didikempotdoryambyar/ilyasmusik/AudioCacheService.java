@@ -394,14 +394,15 @@ implements CacheObserver {
             if (path != null && path.length() > 0) {
                 File localPathFile = new File(path);
                 if (localPathFile.exists()) {
+                    // The map that holds the key, which outlives this service if the delete
+                    // ends after onDestroy.
+                    final AudioCacheMap map = this.cacheMap;
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                // The callback reads cacheMap when it runs, so it acts on
-                                // whichever map is current at that time.
-                                AudioCacheService.this.cacheMap.setAvailable(key, false);
-                                AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
+                                map.setAvailable(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                                 return;
                             }
@@ -816,15 +817,15 @@ implements CacheObserver {
                 String fromUri = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (ownsDownload || cacheMap.isTracked(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    // With a message, the ERROR broadcast carries it in the FILE extra; without
-                    // one, broadcastError sends an empty FILE.
+                    // With a message, the ERROR broadcast carries it in the ERROR_MESSAGE extra;
+                    // without one, broadcastError sends an empty FILE.
                     String errMsg = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE");
                     if (errMsg != null && errMsg.length() > 0) {
                         AudioCacheService service = AudioCacheService.this;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", errMsg);
+                        broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE", errMsg);
                         service.broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -64,6 +64,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of the request before this one does not carry over to it.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 counts as unknown, and any cancel request will then match.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -114,14 +116,12 @@ public class FileDownloader extends IntentService {
                         || cancelTimestamp >= this.timestamp;
                 // A cancel with no URI stops whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampsValid)) {
+                    // The running request stops at its next progress callback, and onHandleIntent
+                    // reports it as CANCELLED; the requests queued after it still run.
                     cancelled = true;
                     if (progressReporter != null) {
                         progressReporter.stopped = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    // With IntentService, stopping the service also drops any requests still
-                    // queued.
-                    stopSelf();
                 }
             }
         }
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -106,10 +106,9 @@ public class CacheJobsTest {
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
         choose(screen, entry(screen, 0, R.string.audio_context_menu_cancel_download));
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
-        // The cancel stops the service, which Android then destroys.
-        downloader.onDestroy();
         server.release.countDown();
-        ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread().join(10000);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        downloader.onDestroy();
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isCached(uri));

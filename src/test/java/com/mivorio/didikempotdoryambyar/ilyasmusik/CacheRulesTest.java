@@ -45,6 +45,20 @@ public class CacheRulesTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsGoneIsRecorded() {
+        String uri = server.url("/song.mp3");
+        cache.setCurrent(CacheJobsTest.CACHE_FILE);
+        cache.download(uri);
+        host.run();
+        File file = new File(cache.getLocalPath(uri));
+        assertTrue(cache.deleteCached(uri));
+        cache.onDestroy();
+        host.run();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap(CacheJobsTest.CACHE_FILE).isCached(uri));
+    }
+
+    @Test
     public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
         String uri = server.url("/song.mp3");
         cache.setCurrent("a.dat");

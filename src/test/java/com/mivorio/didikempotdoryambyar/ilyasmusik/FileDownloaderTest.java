@@ -99,6 +99,35 @@ public class FileDownloaderTest {
         assertEquals("audio/*", server.accept);
     }
 
+    @Test
+    public void refusesARequestOrCancelWithoutExtras() {
+        host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        host.app.startService(new Intent(host.app, FileDownloader.class));
+        host.run();
+        assertEquals(Arrays.asList("ERROR"), heard());
+        assertEquals(host.app.getString(R.string.error_invalid_parameters),
+                heard.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+    }
+
+    @Test
+    public void cancelEndsTheRunningDownloadOnceAndTheNextOneStillRuns() throws Exception {
+        File next = new File(host.app.getFilesDir(), "next.mp3");
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(request("/slow/song.mp3"), 0, 1);
+        downloader.onStartCommand(request("/next.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, next.getPath()), 0, 2);
+        assertTrue(server.halfSent.await(10, SECONDS));
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow/song.mp3")), 0, 3);
+        // Stopping the service here would drop the request that waits.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        server.release.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        downloader.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), heard());
+        assertArrayEquals(CacheJobsTest.Server.BODY, Files.readAllBytes(next.toPath()));
+    }
+
     private Intent request(String path) {
         return new Intent(host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, server.url(path))

@@ -3,6 +3,7 @@ package com.mivorio.didikempotdoryambyar.ilyasmusik;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -177,6 +178,36 @@ public class PlaylistManagerJobsTest {
 
             assertEquals(screen.getSimpleName(), Arrays.asList("PLAYLIST_SAVED"), heard);
             assertEquals("Tone 3", saved(screen).getItem(2).title);
+        }
+    }
+
+    @Test
+    public void expandedPlaylistReachesThePlayerWaitingForIt() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            listen(screen);
+            // Seeded as the screen's refresh seeds it: no tracks yet.
+            Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(screen.getName(), screen.getSimpleName());
+            seed.className = screen.getName();
+            boolean first = screen == Audio602584.class;
+            if (first)
+                Audio602584_PlaylistManager.setLoadedPlaylist(seed.build());
+            else
+                Audio602586_PlaylistManager.setCurrentPlaylist(seed.build());
+            Intent expand = new Intent(prefix(screen) + "action.EXPAND", null, host.app,
+                    first ? Audio602584_PlaylistManager.class : Audio602586_PlaylistManager.class)
+                    .putExtra(EXTRA + "FILES_RES_ID", first ? R.array.Audio602584_track_files : R.array.Audio602586_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", first ? R.array.Audio602584_track_titles : R.array.Audio602586_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", first ? R.array.Audio602584_track_descriptions : R.array.Audio602586_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", first ? R.array.Audio602584_track_types : R.array.Audio602586_track_types);
+            host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, screen.getName())
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 0, expand, 0)));
+            host.run();
+
+            Playlist playing = host.service(AudioService.class).getPlaylist();
+            assertEquals(screen.getSimpleName(), 3, playing.size());
+            assertEquals("Tone 3", playing.getItem(playing.getCurrentIndex()).title);
         }
     }
 

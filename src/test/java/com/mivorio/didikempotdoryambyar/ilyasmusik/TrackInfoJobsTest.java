@@ -117,6 +117,24 @@ public class TrackInfoJobsTest {
     }
 
     @Test
+    public void assetLookupGoesOnAfterRecreation() {
+        ActivityController<? extends Activity> controller = host.launch(screenClass, new Intent());
+        Activity screen = controller.get();
+        choose(screen, entry(screen, 0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        // Android shows the progress dialog again, which prepares it, while the new screen
+        // still waits for its playlist.
+        controller.get().showDialog(3);
+        host.run();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone 1", text(info, R.id.title_text));
+        assertEquals("Bundled test tone 1 of playlist " + screenClass.getSimpleName().substring(5),
+                text(info, R.id.description_text));
+    }
+
+    @Test
     public void liveStreamInfoShowsTheServersFigures() throws Exception {
         StreamServerStub server = new StreamServerStub("Test FM", 5, 0);
         try {
