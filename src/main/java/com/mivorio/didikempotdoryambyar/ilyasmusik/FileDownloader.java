@@ -173,8 +173,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String back_to_path = out.getAbsolutePath();
-            broadcastFileDownloading(fromUri, back_to_path, requestIntent);
+            broadcastFileDownloading(fromUri, out.getAbsolutePath(), requestIntent);
             // The reporter is stored before fetching so that a cancel arriving mid-download can
             // set its stop flag.
             progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
@@ -198,9 +197,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastFileDownloading(final String fromUri, final String toPath, final Intent intent) {
-        final String action = BROADCAST_DOWNLOADING;
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(BROADCAST_DOWNLOADING);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // The request's extras are copied into every broadcast so receivers can match it to
@@ -214,9 +212,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastFileDownloaded(final String fromUri, final File file, final Intent intent) {
-        final String action = BROADCAST_DOWNLOADED;
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(BROADCAST_DOWNLOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
@@ -230,9 +227,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(final String fromUri, final String errorMsg, final Intent intent) {
-        final String action = BROADCAST_ERROR;
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent);
@@ -244,9 +240,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(final String fromUri, final Intent intent) {
-        final String action = BROADCAST_CANCELLED;
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent);
@@ -304,9 +299,8 @@ public class FileDownloader extends IntentService {
 
 
         private void broadcastFileDownloadProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
-            final String action = BROADCAST_PROGRESS;
             final Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(action);
+            broadcastIntent.setAction(BROADCAST_PROGRESS);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
