@@ -157,10 +157,10 @@ public class Audio602584_PlaylistManager extends IntentService
 					this.expander = new Playlist.PlaylistBuilder(loadedPl.id, loadedPl.name);
 					if( this.expander != null )
 					{
-						String[] begins = res.getStringArray(fileResID);
-						String[] artists = res.getStringArray(titleResID);
-						String[] songs = res.getStringArray(descResID);
-						String[] urlTypes = res.getStringArray(trackTypesResID);
+						String[] files = res.getStringArray(fileResID);
+						String[] titles = res.getStringArray(titleResID);
+						String[] descriptions = res.getStringArray(descResID);
+						String[] trackTypes = res.getStringArray(trackTypesResID);
 
 						this.expander.author = loadedPl.author;
 						this.expander.artwork = loadedPl.artwork;
@@ -170,7 +170,7 @@ public class Audio602584_PlaylistManager extends IntentService
 						this.expander.className = loadedPl.className;
 
 						expandedPl = this.expander
-								.addTracks(begins, artists, songs, urlTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -442,7 +442,7 @@ public class Audio602584_PlaylistManager extends IntentService
 	/**
 	 * 24 hours in milliseconds: 24 × 60 × 60 × 1000.
 	 */
-	static final private long DEFAULT_MAX_AGE = 86400000;
+	static final long DEFAULT_MAX_AGE = 86400000;
 
 	static public final String ACTION_LOAD = getPrefix() + "action.LOAD";
 	static public final String ACTION_EXPAND = getPrefix() + "action.EXPAND";

@@ -175,7 +175,7 @@ public class Audio602586_PlaylistManager extends IntentService
 	{
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
-	   	SharedPreferences prefs = ctw.getSharedPreferences(PREFS_NAME,0);
+	   	SharedPreferences prefs = ctw.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 
 	   	if( prefs != null && prefs.contains(getStatusKey()) )
 	   	{
@@ -416,7 +416,7 @@ public class Audio602586_PlaylistManager extends IntentService
 	{
 		status = aStatus;
 		
-	   	SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+	   	SharedPreferences prefs = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 	   	
 	   	if( prefs != null )
 	   	{
