@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A service started through startForegroundService must call startForeground at once. The
 		// channel is the one AudioCacheService makes.
-		this.startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sdcard).setContentTitle(this.getString(R.string.audio_manager_notification_channel)).setCategory("service").build());
+		this.startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sdcard).setContentTitle(this.getString(R.string.audio_manager_notification_channel)).setCategory(NotificationCompat.CATEGORY_SERVICE).build());
 		return super.onStartCommand(intent, flags, startId);
 	}
 

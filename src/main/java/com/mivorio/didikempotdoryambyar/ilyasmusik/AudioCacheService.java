@@ -97,18 +97,17 @@ implements CacheObserver {
      */
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSaver(currentFile, cacheMap);
         }
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply writes to disk asynchronously, while loadAndMerge reads the
-     * flag back through the same preferences.
+     * apply writes to disk asynchronously, while loadAndMerge reads the flag back through the same
+     * preferences.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -176,7 +175,7 @@ implements CacheObserver {
             // The builder is built once and reused, so each progress update only changes its text
             // and progress. setOnlyAlertOnce keeps updates from alerting again, and setOngoing
             // keeps the notification from being swiped away.
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -196,7 +195,7 @@ implements CacheObserver {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -224,7 +223,7 @@ implements CacheObserver {
     final void broadcastDownloaded(String sourcePath, String cachedAt) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", sourcePath);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", cachedAt);
         this.broadcastManager.sendBroadcast(intent);
@@ -248,7 +247,7 @@ implements CacheObserver {
                     this.cacheMap.setState(key, CacheItem.CacheState.READY);
                     Intent alreadyIntent = new Intent();
                     alreadyIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    alreadyIntent.addCategory("android.intent.category.DEFAULT");
+                    alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     alreadyIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", key);
                     alreadyIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", cachedPath);
                     this.broadcastManager.sendBroadcast(alreadyIntent);
@@ -300,7 +299,7 @@ implements CacheObserver {
     final void broadcastDeleted(String sourcePath, String cachedAt) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", sourcePath);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", cachedAt);
         this.broadcastManager.sendBroadcast(intent);
@@ -312,14 +311,9 @@ implements CacheObserver {
      * "AudioCacheService" preferences.
      */
     public final void loadAndMerge(String fileName) {
-        boolean notFound;
         if (fileName.length() > 0) {
-            if (fileName.length() <= 0) {
-                notFound = false;
-            } else {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
-                notFound = prefs != null ? prefs.getBoolean("notfound_" + fileName, false) : false;
-            }
+            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            boolean notFound = prefs != null ? prefs.getBoolean("notfound_" + fileName, false) : false;
 
             if (!notFound && !fileName.equals(this.currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -333,7 +327,7 @@ implements CacheObserver {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -341,7 +335,7 @@ implements CacheObserver {
     final void broadcastErrorMessage(String fileName, String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -377,7 +371,7 @@ implements CacheObserver {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -408,7 +402,7 @@ implements CacheObserver {
                             }
                             AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     return true;
                 }
                 this.cacheMap.setAvailable(key, false);
@@ -483,13 +477,12 @@ implements CacheObserver {
         // The cached files go to the app's external files, or its own files without them.
         File cacheDir = this.getExternalFilesDir("audio_cache");
         AudioCacheMap.directory = (cacheDir != null ? cacheDir : new File(this.getFilesDir(), "audio_cache")).getPath();
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound. Visibility -1 is
-            // VISIBILITY_SECRET, which hides it on the lock screen. The channel id must match the
-            // one used in getNotificationBuilder.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW makes no sound, and VISIBILITY_SECRET hides the notification on the
+            // lock screen. The channel id must match the one used in getNotificationBuilder.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -504,25 +497,25 @@ implements CacheObserver {
         // the listener is attached here.
         this.cacheMap.statusListener = this.mapStatusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.DOWNLOADED");
-            receiverFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.DOWNLOADING");
-            receiverFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.PROGRESS");
-            receiverFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.CANCELLED");
-            receiverFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.ERROR");
-            receiverFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, receiverFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // A newly registered receiver has no save in flight, so the duplicate-save check
                 // starts clear.
                 this.savingFile = "";
@@ -530,14 +523,14 @@ implements CacheObserver {
         }
 
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.LOADED");
-            intentFilter2.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter2.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFile = "";
             }
         }
@@ -546,7 +539,7 @@ implements CacheObserver {
             IntentFilter updaterFilter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -579,7 +572,7 @@ implements CacheObserver {
             this.requestLoad(name);
         } else if (!action.equals("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.DOWNLOAD")) {
-                this.downloadAudio(intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT"));
+                this.downloadAudio(intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.action.DELETE")) {
                 this.deleteCached(intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI"));
             }
@@ -661,15 +654,14 @@ implements CacheObserver {
                 // Every status change marks the cache as changed. That drives hasChanges and the
                 // saves made in onDestroy and when activeCount drops to zero.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService service = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS carries the enum constant's name, and FILE carries the item key, not a
                 // cache file name.
                 intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.STATUS", state.name());
                 intent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILE", key);
-                service.broadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.listener != null) {
                     AudioCacheService.this.listener.onStatusChanged(key, state);
                 }
@@ -697,13 +689,12 @@ implements CacheObserver {
                     // Adding the key makes isPending true for it, so later results for this key
                     // are treated as this service's own.
                     addPending(fromUri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH", toPath);
-                    service.broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -714,7 +705,7 @@ implements CacheObserver {
                         cacheMap.setAvailable(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY", false)) {
-                            PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
                                     pending.send();
@@ -772,27 +763,27 @@ implements CacheObserver {
                 if (fromUri != null && fromUri.length() > 0 && (ownsDownload || cacheMap.isTracked(fromUri))) {
                     long bytes = intent.getLongExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TOTAL_BYTES", 0L);
-                    String plain = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.TO_PATH");
                     // Show only the file name part of the target path.
                     String progressPath = "";
-                    if (plain != null) {
-                        progressPath = plain;
+                    if (toPath != null) {
+                        progressPath = toPath;
                         // A backslash separator is used when there is no slash. For example,
                         // "/sdcard/cache/a1.mp3" gives "a1.mp3"; a path with neither separator is
                         // shown whole.
-                        int lastSlash = plain.lastIndexOf('/');
+                        int lastSlash = toPath.lastIndexOf('/');
                         if (lastSlash < 0) {
-                            lastSlash = plain.lastIndexOf('\\');
+                            lastSlash = toPath.lastIndexOf('\\');
                         }
                         if (lastSlash >= 0) {
-                            progressPath = plain.substring(lastSlash + 1);
+                            progressPath = toPath.substring(lastSlash + 1);
                         }
                     }
                     // Byte counts are narrowed to int for the progress bar, and values above
                     // 2,147,483,647 do not keep their value through the cast. A total of 0 with
                     // indeterminate false removes the bar.
-                    Notification n = getNotificationBuilder().setContentText(progressPath).setProgress((int) total, (int) bytes, false).build();
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    Notification notification = getNotificationBuilder().setContentText(progressPath).setProgress((int) total, (int) bytes, false).build();
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.mivorio.didikempotdoryambyar.ilyasmusik.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FROM_URI");
@@ -821,12 +812,11 @@ implements CacheObserver {
                     // without one, broadcastError sends an empty FILE.
                     String errMsg = intent.getStringExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE");
                     if (errMsg != null && errMsg.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.ERROR_MESSAGE", errMsg);
-                        service.broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -885,7 +875,7 @@ implements CacheObserver {
                                 new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                     @Override
                                     public final void onDeleted(boolean success) { }
-                                }).execute(new String[]{stalePath});
+                                }).execute(stalePath);
                             }
                             // Marking the file as not found makes loadAndMerge skip it from now
                             // on, whatever happens to the asynchronous delete above.
@@ -948,12 +938,11 @@ implements CacheObserver {
                 // savingFile and then starts the deferred load of pendingFile, if one is set.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.didikempotdoryambyar.ilyasmusik.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
                         AudioCacheService.this.requestLoad(AudioCacheService.this.pendingFile);
@@ -997,7 +986,7 @@ implements CacheObserver {
                 // Autoplay fires here for downloads that were recorded through AudioCacheUpdater
                 // because they belonged to another cache file.
                 if (intent.getBooleanExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY", false)) {
-                    PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT");
+                    PendingIntent pending = intent.getParcelableExtra("com.mivorio.didikempotdoryambyar.ilyasmusik.extra.AUTOPLAY_INTENT");
                     if (pending != null) {
                         try {
                             pending.send();

@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started through startForegroundService, like AudioCacheSaver.
-		this.startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sdcard).setContentTitle(this.getString(R.string.audio_manager_notification_channel)).setCategory("service").build());
+		this.startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sdcard).setContentTitle(this.getString(R.string.audio_manager_notification_channel)).setCategory(NotificationCompat.CATEGORY_SERVICE).build());
 		return super.onStartCommand(intent, flags, startId);
 	}
 
