@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -113,12 +112,12 @@ public class Audio602584 extends MivorioActivity
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     AudioInfoTask pendingTask;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
     private String statusText;
 
     private Playlist playlist;
-    private CacheObserver loader;
+    private CacheObserver cacheObserver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -229,52 +228,52 @@ public class Audio602584 extends MivorioActivity
      * onContextItemSelected reads back. An invalid position gives an empty menu, and the ringtone
      * entry appears only on devices with telephony.
      */
-    private void buildContextMenu(ContextMenu contextMenu, int requestCode) {
-        if (playlist != null && playlist.isValidIndex(requestCode)) {
-            AudioItem audioItem = playlist.getItem(requestCode);
+    private void buildContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(TRACK_INFO_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneDevice()) {
-                contextMenu.add(RINGTONE_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(RINGTONE_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(NOTIFICATION_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(NOTIFICATION_MENU_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(ALARM_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ALARM_MENU_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(SHARE_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null) {
                 // The cache entries follow the row's cache record, the play entries whether the
                 // row is the service's current track.
                 CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
                 boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(requestCode);
+                        && playlist.isCurrentIndex(position);
                 boolean playing = current && audioService.isPlaying();
                 boolean paused = current && audioService.isPaused();
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(CANCEL_DOWNLOAD_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.available) {
-                    contextMenu.add(DELETE_DOWNLOAD_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(DELETE_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_download);
                 } else if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(DOWNLOAD_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
                 }
                 if (playing) {
-                    contextMenu.add(PAUSE_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
                 } else {
-                    contextMenu.add(paused ? RESUME_MENU_GROUP : START_MENU_GROUP, requestCode, 0,
+                    contextMenu.add(paused ? RESUME_MENU_GROUP : START_MENU_GROUP, position, 0,
                             paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
                 }
                 if (playing || paused) {
-                    contextMenu.add(STOP_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(REWIND_MENU_GROUP, requestCode, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
         }
@@ -285,9 +284,9 @@ public class Audio602584 extends MivorioActivity
      * are stored first, because the rationale dialog and the permission result get them back only
      * through these fields. Both return to -1 once the sound is set or the user declines.
      */
-    private void requestStorageAndSetSound(int permissionRequest, int requestCode) {
+    private void requestStorageAndSetSound(int permissionRequest, int position) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionTrack = requestCode;
+        pendingPermissionTrack = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -334,13 +333,13 @@ public class Audio602584 extends MivorioActivity
             // cleared.
             switch (permissionRequest) {
                 case PERMISSION_RINGTONE:
-                    setAsRingtoneOrSound(requestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_NOTIFICATION:
-                    setAsRingtoneOrSound(requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_ALARM:
-                    setAsRingtoneOrSound(requestCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -621,7 +620,7 @@ public class Audio602584 extends MivorioActivity
             }
             // The result is boxed because this raw AsyncTask passes results as Object, and
             // onPostExecute unboxes it.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -767,7 +766,7 @@ public class Audio602584 extends MivorioActivity
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -833,15 +832,13 @@ public class Audio602584 extends MivorioActivity
                                 getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSep +
                                         getString(R.string.metadata_current_listeners,
-                                                new Object[]{
-                                                        Integer.valueOf(streamInfo.currentListeners),
-                                                        Integer.valueOf(streamInfo.uniqueListeners)}) +
+                                                streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                         lineSep +
-                                        getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) +
+                                        getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                                         lineSep +
-                                        getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) +
+                                        getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
                                         lineSep +
-                                        getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                                        getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -885,22 +882,22 @@ public class Audio602584 extends MivorioActivity
      * previous value. primaryColor tints controls and active mode indicators. secondaryColor, a
      * blend of the toolbar colour and primaryColor, tints inactive indicators.
      */
-    private void applyThemeColors(int secondaryColor) {
-        TextView timeView;
+    private void applyThemeColors(int foregroundColor) {
+        TextView textView;
         int color = -1;
-        if (secondaryColor == -1) {
+        if (foregroundColor == -1) {
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 color = ThemeUtils.resolveThemeColor(this, attr);
                 this.primaryColor = ThemeUtils.toContrastColor(color);
             }
         } else {
-            this.primaryColor = secondaryColor;
+            this.primaryColor = foregroundColor;
         }
         this.secondaryColor = this.primaryColor;
-        int theme_secondary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (theme_secondary != 0) {
-            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(this, theme_secondary), this.primaryColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.primaryColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -910,13 +907,13 @@ public class Audio602584 extends MivorioActivity
         if (buttonView != null) {
             buttonView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        timeView = (TextView) findViewById(R.id.track_title);
-        if (timeView != null) {
-            timeView.setTextColor(this.primaryColor);
+        textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
-        timeView = (TextView) findViewById(R.id.time_current);
-        if (timeView != null) {
-            timeView.setTextColor(this.primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
         buttonView = (ImageView) findViewById(R.id.prev);
         if (buttonView != null) {
@@ -934,9 +931,9 @@ public class Audio602584 extends MivorioActivity
         if (buttonView != null) {
             buttonView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        timeView = (TextView) findViewById(R.id.time_total);
-        if (timeView != null) {
-            timeView.setTextColor(this.primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
     }
 
@@ -958,9 +955,9 @@ public class Audio602584 extends MivorioActivity
      * screen for this package opens. The answer returns through onActivityResult with
      * REQUEST_SETTINGS.
      */
-    private void requestWriteSettingsAndSetSound(int permissionRequest, int requestCode) {
+    private void requestWriteSettingsAndSetSound(int permissionRequest, int position) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionTrack = requestCode;
+        pendingPermissionTrack = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -968,7 +965,7 @@ public class Audio602584 extends MivorioActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_SETTINGS);
                                 return;
@@ -999,7 +996,7 @@ public class Audio602584 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearCache();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing another screen's list, so it is neither reindexed
                         // nor replaced, and setPlaylist below is skipped.
@@ -1043,7 +1040,7 @@ public class Audio602584 extends MivorioActivity
      * other.
      */
     private void setAsRingtoneOrSound(int selected, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(selected) ? playlist.getItem(selected) : null;
                 if (selectedItem == null) {
@@ -1102,7 +1099,7 @@ public class Audio602584 extends MivorioActivity
      * on every call because onStop drops the reference.
      */
     private void updatePlaybackUi() {
-        int duration;
+        int millis;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingPlaylist()) {
@@ -1126,17 +1123,17 @@ public class Audio602584 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    duration = audioService.getCurrentPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setCurrentTime(TimeFormat.format(duration));
+                    millis = audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        setCurrentTime(TimeFormat.format(millis));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    duration = audioService.getDuration();
-                    if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                    millis = audioService.getDuration();
+                    if (millis != -1) {
+                        setTotalTime(TimeFormat.format(millis));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1234,15 +1231,15 @@ public class Audio602584 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadAndMerge("Audio602584_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio602584.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602584.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loader = null;
+            cacheObserver = null;
         }
     };
 
@@ -1577,9 +1574,8 @@ public class Audio602584 extends MivorioActivity
 
     @Override
     public final void onItemClick(int position) {
-        int index = position;
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
-        if (index < 0) {
+        if (position < 0) {
             return;
         }
         playTrack(position);
@@ -1734,7 +1730,7 @@ public class Audio602584 extends MivorioActivity
 
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Audio602584_activity_title);
+        setToolbarTitle(R.string.Audio602584_activity_title);
         // NO_ID keeps the root id of the inflated music_controls layout instead of overriding it.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1789,7 +1785,7 @@ public class Audio602584 extends MivorioActivity
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = isShowingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 isShowingTrackInfo = true;
             }
@@ -1834,9 +1830,9 @@ public class Audio602584 extends MivorioActivity
                 long maxAge;
                 this.needRefreshAction = true;
                 if (!this.showingTrackInfo && !isShowingTrackInfo) {
-                    // 86,400,000 ms = 24 × 60 × 60 × 1000, one day, so a saved playlist up to a
-                    // day old is reused. While track info is shown or restored, the limit is 0.
-                    maxAge = 86400000;
+                    // One day, so a saved playlist up to a day old is reused. While track info is
+                    // shown or restored, the limit is 0.
+                    maxAge = Audio602584_PlaylistManager.DEFAULT_MAX_AGE;
                 } else {
                     maxAge = 0;
                 }
@@ -1918,7 +1914,7 @@ public class Audio602584 extends MivorioActivity
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -1927,7 +1923,7 @@ public class Audio602584 extends MivorioActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1939,7 +1935,7 @@ public class Audio602584 extends MivorioActivity
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.didikempotdoryambyar.ilyasmusik.Audio602584.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2053,7 +2049,7 @@ public class Audio602584 extends MivorioActivity
             if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(Audio602584_PlaylistManager.DEFAULT_MAX_AGE);
             }
         }
     }
@@ -2081,9 +2077,9 @@ public class Audio602584 extends MivorioActivity
         if (playlistExpandable && !Audio602584_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound) {
             unbindService(audioConnection);
@@ -2202,7 +2198,7 @@ public class Audio602584 extends MivorioActivity
                 break;
             }
             case R.id.share: {
-                Intent i;
+                Intent shareIntent;
                 String shareText = "";
                 // Share text prefers the service's title plus its URL where the item allows it.
                 // Next comes the local current track, then the station name.
@@ -2215,21 +2211,21 @@ public class Audio602584 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, StationUtils.getStationName(this, accentColorIndex));
                 }
-                i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(i);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2301,7 +2297,7 @@ public class Audio602584 extends MivorioActivity
                     return true;
                 }
                 case SHARE_MENU_GROUP: {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
@@ -2310,9 +2306,9 @@ public class Audio602584 extends MivorioActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, StationUtils.getStationName(this, accentColorIndex));
                                 }
-                                i = new Intent("android.intent.action.SEND");
-                                i.setType("text/plain");
-                                i.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2320,8 +2316,8 @@ public class Audio602584 extends MivorioActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     return true;
@@ -2592,7 +2588,6 @@ public class Audio602584 extends MivorioActivity
             // Each section (artist, album, year, Shoutcast, description) is hidden together with
             // its heading and divider when its text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                ScrollView sv = null;
                 TextView tv = null;
                 View hr = null;
                 View headingView = null;
@@ -2733,9 +2728,8 @@ public class Audio602584 extends MivorioActivity
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
 
-                    sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null) {
-                        final View scrollView = sv;
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // The scroll is posted so it runs after the new text is laid out.
                         // ScrollView clamps scrollTo to the current content height, so an earlier
                         // call would land short.
@@ -2771,7 +2765,7 @@ public class Audio602584 extends MivorioActivity
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2821,7 +2815,7 @@ public class Audio602584 extends MivorioActivity
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             assetUrl = assetFolder + "/" + assetUrl;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUrl)});
+                        assetTask.execute(getAssets().openFd(assetUrl));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2840,7 +2834,7 @@ public class Audio602584 extends MivorioActivity
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             if (handler != null) {
