@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -406,7 +405,7 @@ public class Audio602586 extends MivorioActivity
         return false;
     }
 
-    private CacheObserver metadataTask;
+    private CacheObserver cacheObserver;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     private boolean startProgress;
@@ -492,8 +491,7 @@ public class Audio602586 extends MivorioActivity
                 }
                 nowPlaying = builder.toString();
             } else {
-                String temp = item.uri;
-                if (temp != null && temp.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     nowPlaying = item.uri;
                 }
             }
@@ -508,8 +506,8 @@ public class Audio602586 extends MivorioActivity
      * mapped there to ringtone, notification or alarm. Both values go back to -1 on every path
      * except a pending system request.
      */
-    private void requestSavePermission(int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestSavePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -564,12 +562,12 @@ public class Audio602586 extends MivorioActivity
                                 {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 },
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // Already granted: act at once and clear the pending values. Codes outside 1 to 3 do
             // nothing.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -812,16 +810,14 @@ public class Audio602586 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
             return Boolean.valueOf(changed);
         }
 
         @Override
-        protected void onPostExecute(Boolean IsDataModified) {
+        protected void onPostExecute(Boolean changed) {
             // doInBackground never returns null, so the unboxing here cannot throw.
-            if (!isCancelled() && IsDataModified && (owner.recyclerView != null)) {
+            if (!isCancelled() && changed && (owner.recyclerView != null)) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -917,8 +913,8 @@ public class Audio602586 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A lost cache service also drops the metadata observer.
-            metadataTask = null;
+            // A lost cache service also drops the cache observer.
+            cacheObserver = null;
         }
     };
 
@@ -955,7 +951,7 @@ public class Audio602586 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the write-settings screen. The grant is checked
         // directly rather than through resultCode. When it is granted, the flow moves on to the
         // storage permission using the kept values.
@@ -970,7 +966,7 @@ public class Audio602586 extends MivorioActivity
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, Data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1492,7 +1488,7 @@ public class Audio602586 extends MivorioActivity
             // These keys must match the ones written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingInfo = true;
             }
@@ -1535,9 +1531,7 @@ public class Audio602586 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
 
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, well inside int range before it
-                // widens to long.
-                long timeout = 1000 * 60 * 60 * 24;
+                long timeout = Audio602586_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
                 // A track-info dialog being restored passes a max age of 0 instead.
                 if (showingTrackInfo || gettingInfo) {
                     timeout = 0;
@@ -2017,7 +2011,7 @@ public class Audio602586 extends MivorioActivity
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2057,7 +2051,7 @@ public class Audio602586 extends MivorioActivity
                                 uri = folder + "/" + uri;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2076,7 +2070,7 @@ public class Audio602586 extends MivorioActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(listener);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2187,7 +2181,7 @@ public class Audio602586 extends MivorioActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long timeout = 1000 * 60 * 60 * 24;
+                long timeout = Audio602586_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
 
                 loadPlaylist(timeout);
             }
@@ -2294,13 +2288,13 @@ public class Audio602586 extends MivorioActivity
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
         icon = (ImageView)findViewById(R.id.prev);
         if (icon != null) {
@@ -2318,9 +2312,9 @@ public class Audio602586 extends MivorioActivity
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleView = (TextView) findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2982,14 +2976,14 @@ public class Audio602586 extends MivorioActivity
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only a user drag seeks, and only on this playlist's playback. The time label
                 // follows the thumb in both cases.
-                if (b && (audioService != null)) {
+                if (fromUser && (audioService != null)) {
                     if (isPlayingThisPlaylist()) {
-                        audioService.seekTo(i);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormat.format(i));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
 
