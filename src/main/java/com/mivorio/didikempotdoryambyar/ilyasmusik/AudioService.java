@@ -607,7 +607,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 			this.broadcastManager.registerReceiver(this.managerReceiver, filter);
 		}
 
-		PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 		if (loadIntent == null) {
 			this.onPlaylistNotLoaded();
 			return;

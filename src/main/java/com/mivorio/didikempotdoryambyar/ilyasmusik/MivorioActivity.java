@@ -141,7 +141,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             int textColor = values.getColor(0, Color.WHITE);
             values.recycle();
 
-            if (getHandleCustomWindowColor() && swatchColor != Color.WHITE && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && swatchColor != Color.WHITE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(swatchColor);
             }
             onToolbarSwatchReady(swatchColor, textColor);
